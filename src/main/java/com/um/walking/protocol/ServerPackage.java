@@ -1,0 +1,7 @@
+package com.um.walking.protocol;
+
+public class ServerPackage { 
+        public int tag;
+        public int length;
+        public byte[] value;
+}

@@ -1,0 +1,5 @@
+package com.um.walking.service;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
