@@ -112,7 +112,7 @@ public class AppBackup
             // 使用放射机制得到PackageManager类的隐藏函数getPackageSizeInfo
             try
             {
-                Method getPackageSizeInfo = pm.getClass().getDeclaredMethod("getPackageSizeInfo", String.class,
+                Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class,
                         IPackageStatsObserver.class);
                 // 调用PackageManager的函数getPackageSizeInfo
                 getPackageSizeInfo.invoke(pm, pkgName, new PkgSizeObserver());

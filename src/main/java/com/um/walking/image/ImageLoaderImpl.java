@@ -92,7 +92,9 @@ public class ImageLoaderImpl implements IImageLoader{
             // back on that thread.
             final Handler handler = new Handler(){
                 public void handleMessage(Message msg) {
-                    imageLoaderCallback.imageLoaded((BitmapDrawable) msg.obj, imageUrl);
+                    if (imageLoaderCallback != null) {
+                        imageLoaderCallback.imageLoaded((BitmapDrawable) msg.obj, imageUrl);
+                    }
                 }
             };
             

@@ -344,6 +344,10 @@ public class RomDownloadMgrActivity extends Activity implements
 	 */
 	public void resetDownloadTask(){
 		System.out.println("重新下载" + itemLongClickPos);
+		DownloadFileItem obj = loadingFileList.get(itemLongClickPos);
+		obj.setState(1);
+		new DBOperateHelper(this).updateData(obj.getUrl(), 1);
+		startService(new Intent(this, DownloadService.class));
 	}
 	
 	/**

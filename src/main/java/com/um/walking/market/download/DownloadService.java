@@ -89,10 +89,10 @@ public class DownloadService extends IntentService implements Downloader.OnProgr
 				}
 						
 				if(mDownloader != null){
-					if(mDownloader.isDownloadComplete()){
+					if(mDownloader.isDownloadComplete() || mDownloader.isFailed()){	//完成或失败(状态2)后取下一个任务
 						state = Wait_State;
 					}
-					if(mDownloader.isDownloadComplete() && isNoDownloadTask()){ 
+					if((mDownloader.isDownloadComplete() || mDownloader.isFailed()) && isNoDownloadTask()){ 
 						state = Stop_State;
 						return;
 					}
