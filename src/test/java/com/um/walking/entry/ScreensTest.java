@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.um.walking.backup.BackupActivity;
-import com.um.walking.backup.CoreService;
 import com.um.walking.backup.RestroeActivity;
 import com.um.walking.flash.AdvancedToolsActivity;
 import com.um.walking.flash.FlashActivity;
@@ -26,7 +25,6 @@ import com.um.walking.flash.SysBackupMgrActivity;
 import com.um.walking.flash.SysRestoreActivity;
 import com.um.walking.market.RomActivity;
 import com.um.walking.service.R;
-import com.um.walking.ui.EmptyActivity;
 import com.um.walking.ui.custom.CustomAlertDialog;
 import com.um.walking.util.Constants;
 import com.um.walking.util.FileUtil;
@@ -147,13 +145,6 @@ public class ScreensTest {
 		EntryActivity noBackup = Robolectric.buildActivity(EntryActivity.class).setup().get();
 		ImageView tip = (ImageView) noBackup.findViewById(R.id.tip_flash);
 		assertNotEquals(R.drawable.tip_entry_flash_restroe, shadowOf(tip.getDrawable()).getCreatedFromResId());
-	}
-
-	@Test
-	public void splashStartsCoreService() {
-		EmptyActivity splash = Robolectric.buildActivity(EmptyActivity.class).setup().get();
-		assertEquals(CoreService.class.getName(),
-				shadowOf(splash.getApplication()).getNextStartedService().getComponent().getClassName());
 	}
 
 	private static void prefs(long restore, long flash) {

@@ -301,8 +301,11 @@ public class DownloadTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
+    /** 等服务线程结束再处理主线程消息: 适配器的列表由服务线程改动, 广播到达前不能布局 */
     private static void join(Thread service) throws InterruptedException {
-        await(() -> !service.isAlive());
+        service.join(20000);
+        assertFalse(service.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static byte[] serverBytes(String url) throws Exception {

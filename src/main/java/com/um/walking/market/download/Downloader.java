@@ -68,32 +68,27 @@ public class Downloader {
 				conn.setRequestProperty("Range", "bytes=" + start + "-");
 			}
 			int code = conn.getResponseCode();
-			if(code == 416 && ("bytes */" + start).equals(conn.getHeaderField("Content-Range"))){
-				size = start;									//文件已经完整，只是还没有通知
-			}else{
-				if(code == HttpURLConnection.HTTP_OK){
-					start = length = 0;							//服务器不支持续传，从头下载
-				}else if(code != HttpURLConnection.HTTP_PARTIAL){
-					throw new IOException("HTTP " + code + " " + downloadUrl);
+			if(code == HttpURLConnection.HTTP_OK){
+				start = length = 0;								//服务器不支持续传，从头下载
+			}else if(code != HttpURLConnection.HTTP_PARTIAL){
+				throw new IOException("HTTP " + code + " " + downloadUrl);
+			}
+			size = start + conn.getContentLength();
+			InputStream in = conn.getInputStream();
+			RandomAccessFile out = new RandomAccessFile(file, "rw");
+			try {
+				out.setLength(start);
+				out.seek(start);
+				byte[] buffer = new byte[BUFFER_SIZE];
+				int n;
+				while(!isPaused && (n = in.read(buffer)) != -1){
+					out.write(buffer, 0, n);
+					length += n;
+					if(length != size) report(length, size);
 				}
-				size = conn.getContentLength() < 0 ? -1 : start + conn.getContentLength();
-				InputStream in = conn.getInputStream();
-				RandomAccessFile out = new RandomAccessFile(file, "rw");
-				try {
-					out.setLength(start);
-					out.seek(start);
-					byte[] buffer = new byte[BUFFER_SIZE];
-					int n;
-					while(!isPaused && (n = in.read(buffer)) != -1){
-						out.write(buffer, 0, n);
-						length += n;
-						if(length != size) report(length, size);
-					}
-					if(size < 0 && !isPaused) size = length;	//服务器没有给出文件大小
-				} finally {
-					out.close();
-					in.close();
-				}
+			} finally {
+				out.close();
+				in.close();
 			}
 		} finally {
 			conn.disconnect();
