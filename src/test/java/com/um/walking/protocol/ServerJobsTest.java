@@ -100,7 +100,7 @@ public class ServerJobsTest {
 	public void romDetailShowsTheRomsFieldsAndScreenshots() {
 		RomDetailActivity detail = Robolectric.buildActivity(RomDetailActivity.class, romIntent(101)).setup().get();
 		TextView name = (TextView) detail.findViewById(R.id.rom_title);
-		waitFor(() -> "Walking Lite".equals(name.getText().toString()));
+		waitFor(() -> "Lite ROM".equals(name.getText().toString()));
 		assertEquals("更新时间 : 2012-08-15", text(detail, R.id.rom_date));
 		assertEquals("系统版本 : Android 4.0.4", text(detail, R.id.rom_os));
 		assertEquals("适配机型 : RobolectricRobo One", text(detail, R.id.rom_device));
