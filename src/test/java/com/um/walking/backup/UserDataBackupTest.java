@@ -19,7 +19,6 @@ import android.content.pm.PackageStats;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -29,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.um.walking.Await;
 import com.um.walking.service.R;
 import com.um.walking.util.Constants;
 import com.um.walking.util.FileUtil;
@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -119,7 +118,7 @@ public class UserDataBackupTest {
 	@Test
 	public void nothingToBackUpSaysSo() throws Exception {
 		Activity b = Robolectric.buildActivity(BackupActivity.class).setup().get();
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Await.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		b.findViewById(R.id.startbackup).performClick();
 		assertEquals(b.getString(R.string.no_back_contentdata), ShadowToast.getTextOfLatestToast());
 	}
@@ -129,7 +128,7 @@ public class UserDataBackupTest {
 		addContact("张三", "13800000001");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Activity b = Robolectric.buildActivity(BackupActivity.class).setup().get();
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Await.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		b.findViewById(R.id.startbackup).performClick();
 		assertEquals(b.getString(R.string.sd_extract),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content)).getText().toString());
@@ -139,12 +138,12 @@ public class UserDataBackupTest {
 	/** Opens the backup screen, picks the rows, starts and waits for the end. */
 	private Activity backup(int... rows) throws Exception {
 		Activity a = Robolectric.buildActivity(BackupActivity.class).setup().get();
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Await.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		for (int row : rows) {
 			a.findViewById(row).performClick();
 		}
 		a.findViewById(R.id.startbackup).performClick();
-		waitFor(() -> a.findViewById(R.id.backfinishs).getVisibility() == View.VISIBLE);
+		Await.until(() -> a.findViewById(R.id.backfinishs).getVisibility() == View.VISIBLE);
 		return a;
 	}
 
@@ -157,7 +156,7 @@ public class UserDataBackupTest {
 		}
 		a.findViewById(R.id.startrestoring).performClick();
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ll)).getChildAt(0).performClick();
-		waitFor(() -> a.findViewById(R.id.restorefinishs).getVisibility() == View.VISIBLE
+		Await.until(() -> a.findViewById(R.id.restorefinishs).getVisibility() == View.VISIBLE
 				&& app.getSharedPreferences("walkingassistor", Context.MODE_PRIVATE)
 						.getLong("time_last_user_restore", 0) > 0);
 		return a;
@@ -254,15 +253,4 @@ public class UserDataBackupTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
 }

@@ -9,13 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.um.walking.Await;
 import com.um.walking.backup.BackupActivity;
 import com.um.walking.backup.RestroeActivity;
 import com.um.walking.flash.AdvancedToolsActivity;
@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import device.Phone;
 import server.StubServer;
@@ -50,7 +49,6 @@ import server.StubServer;
 /** Home, settings and advanced tools: each row and button opens its screen; quitting closes them all. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-	private static final File SERVER_LOG = new File("target/stub-server.log");
 	private long logStart;
 
 	@Before
@@ -59,7 +57,7 @@ public class ScreensTest {
 		StubServer.ensureRunning(URI.create(Constants.URL_ROOT).getPort());
 		RuntimeEnvironment.getApplication().getSharedPreferences("walkingassistor", 0).edit().clear().commit();
 		PckInfo.activityList.clear();
-		logStart = SERVER_LOG.length();
+		logStart = Await.serverLogLength();
 	}
 
 	@Test
@@ -87,7 +85,7 @@ public class ScreensTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		// the stand-in server offers 1.1 to the installed 1.0
 		list.performItemClick(null, 3, 3);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
+		Await.until(() -> ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
 		assertTrue(text(ShadowDialog.getLatestDialog(), R.id.dialog_content).startsWith("发现新版本 1.1"));
 		setting.findViewById(R.id.setting_back).performClick();
 		assertTrue(setting.isFinishing());
@@ -98,8 +96,8 @@ public class ScreensTest {
 		AdvancedToolsActivity tools = Robolectric.buildActivity(AdvancedToolsActivity.class).setup().get();
 		assertOpens(tools, R.id.tools_list, SysBackupActivity.class, SysRestoreActivity.class,
 				SysBackupMgrActivity.class, DeviceInfoActivity.class);
-		waitFor(() -> newLog().contains("report what=7 tools=0 ") && newLog().contains("report what=7 tools=1 ")
-				&& newLog().contains("report what=7 tools=2 ") && newLog().contains("report what=7 tools=3 "));
+		Await.until(() -> Await.serverLog(logStart).contains("report what=7 tools=0 ") && Await.serverLog(logStart).contains("report what=7 tools=1 ")
+				&& Await.serverLog(logStart).contains("report what=7 tools=2 ") && Await.serverLog(logStart).contains("report what=7 tools=3 "));
 		tools.findViewById(R.id.tools_back).performClick();
 		assertTrue(tools.isFinishing());
 	}
@@ -184,26 +182,4 @@ public class ScreensTest {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
-	private String newLog() {
-		try {
-			byte[] all = Files.readAllBytes(SERVER_LOG.toPath());
-			return new String(all, (int) Math.min(logStart, all.length), (int) Math.max(0, all.length - logStart), "UTF-8");
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		shadowOf(Looper.getMainLooper()).idle();
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 }

@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.um.walking.Await;
 import com.um.walking.entry.EntryActivity;
 import com.um.walking.service.R;
 import com.um.walking.util.Constants;
@@ -45,7 +46,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -98,7 +98,7 @@ public class FlashJobsTest {
         Intent select = shadowOf(flash).getNextStartedActivityForResult().intent;
         RomSelectActivity chooser = Robolectric.buildActivity(RomSelectActivity.class, select).setup().get();
         ListView roms = (ListView) chooser.findViewById(R.id.rom_select_list);
-        waitFor(() -> roms.getAdapter().getCount() > 1);
+        Await.until(() -> roms.getAdapter().getCount() > 1);
         int row = 0;
         while (!"flash-me.zip".equals(((RomSelectActivity.RomItemInfo) roms.getAdapter().getItem(row)).fileName))
             row++;
@@ -215,7 +215,7 @@ public class FlashJobsTest {
         View start = flash.findViewById(R.id.rom_flash_start_flash_btn);
 
         start.performClick();
-        waitFor(() -> flash.getString(R.string.flash_check_network_tips).equals(dialogText()));
+        Await.until(() -> flash.getString(R.string.flash_check_network_tips).equals(dialogText()));
         flash.onBackPressed();
         assertEquals(flash.getString(R.string.flash_intercepted_tip), dialogText());
         clickDialogButton(0);
@@ -224,9 +224,9 @@ public class FlashJobsTest {
         assertEquals(View.VISIBLE, flash.findViewById(R.id.rom_flash_before_ll).getVisibility());
 
         start.performClick();
-        waitFor(() -> flash.getString(R.string.flash_check_network_tips).equals(dialogText()));
+        Await.until(() -> flash.getString(R.string.flash_check_network_tips).equals(dialogText()));
         clickDialogButton(1);
-        waitFor(() -> suLog().contains(REBOOT));
+        Await.until(() -> suLog().contains(REBOOT));
         waitForEnd();
     }
 
@@ -272,7 +272,7 @@ public class FlashJobsTest {
             }
         };
         OsOperater.getInstance().doOperate(type, path, handler);
-        waitFor(() -> whats(messages).contains(105));
+        Await.until(() -> whats(messages).contains(105));
         return messages;
     }
 
@@ -297,7 +297,7 @@ public class FlashJobsTest {
 
     /** Waits for 105: the screen's wake lock, taken on 104, is released again. */
     private static void waitForEnd() {
-        waitFor(() -> {
+        Await.until(() -> {
             PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
             return lock != null && !lock.isHeld();
         });
@@ -324,18 +324,4 @@ public class FlashJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.um.walking.Await;
 import com.um.walking.flash.FlashActivity;
 import com.um.walking.market.db.DBOperateHelper;
 import com.um.walking.market.db.DatabaseOpenHelper;
@@ -61,7 +62,6 @@ import server.StubServer;
 /** ROM downloads: market, DownloadService and the download manager against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    private static final File SERVER_LOG = new File("target/stub-server.log");
     private Context context;
     private DBOperateHelper db;
 
@@ -82,7 +82,7 @@ public class DownloadTest {
 
     @Test
     public void romChosenInTheMarketDownloadsShowsAsDownloadedAndOpensFlash() throws Exception {
-        long logStart = SERVER_LOG.length();
+        long logStart = Await.serverLogLength();
         RomActivity market = market();
         clickDownload(market, 0);
         Intent start = shadowOf(market).getNextStartedService();
@@ -97,7 +97,7 @@ public class DownloadTest {
         assertFalse(new File(task.getSavePath()).exists());
         assertEquals(3, db.getDownloadFileItem(task.getUrl()).getState());
         assertEquals(1, notifications());
-        await(() -> log(logStart).matches("(?s).*report what=3 [^\n]*rid=" + task.getRomId() + "&.*"));
+        await(() -> Await.serverLog(logStart).matches("(?s).*report what=3 [^\n]*rid=" + task.getRomId() + "&.*"));
 
         RomDownloadMgrActivity mgr = Robolectric.buildActivity(RomDownloadMgrActivity.class).setup().get();
         ListView loaded = (ListView) mgr.findViewById(R.id.list_downloaded);
@@ -311,15 +311,6 @@ public class DownloadTest {
     private static byte[] serverBytes(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
-        }
-    }
-
-    private static String log(long from) {
-        try {
-            byte[] all = Files.readAllBytes(SERVER_LOG.toPath());
-            return new String(all, (int) from, all.length - (int) from, "UTF-8");
-        } catch (Exception e) {
-            return "";
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.um.walking.Await;
 import com.um.walking.entry.DeviceInfoActivity;
 import com.um.walking.entry.EntryActivity;
 import com.um.walking.entry.FeedbackDialog;
@@ -42,13 +43,10 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import device.Phone;
 import server.StubServer;
@@ -65,14 +63,14 @@ public class ServerJobsTest {
 	public void setUp() {
 		Phone.setUp();
 		StubServer.ensureRunning(URI.create(Constants.URL_ROOT).getPort());
-		logStart = logFile().length();
+		logStart = Await.serverLogLength();
 	}
 
 	@Test
 	public void romListShowsThisDevicesRomsAndARowOpensItsDetail() {
 		RomActivity list = Robolectric.buildActivity(RomActivity.class).setup().get();
 		ListView listView = (ListView) list.findViewById(R.id.list_rom);
-		waitFor(() -> listView.getAdapter().getCount() == 3);
+		Await.until(() -> listView.getAdapter().getCount() == 3);
 		View row = listView.getAdapter().getView(1, null, listView);
 		assertEquals("Pure AOSP", ((TextView) row.findViewById(R.id.rom_name)).getText().toString());
 		assertEquals("Android 4.1.1, 1MB", ((TextView) row.findViewById(R.id.rom_info)).getText().toString());
@@ -91,7 +89,7 @@ public class ServerJobsTest {
 		ShadowSystemProperties.override("ro.product.device", "unsupported");
 		RomActivity list = Robolectric.buildActivity(RomActivity.class).setup().get();
 		View emptyTip = list.findViewById(R.id.empty_tip);
-		waitFor(() -> emptyTip.getVisibility() == View.VISIBLE);
+		Await.until(() -> emptyTip.getVisibility() == View.VISIBLE);
 		assertEquals(0, ((ListView) list.findViewById(R.id.list_rom)).getAdapter().getCount());
 		assertNull(ShadowToast.getLatestToast());
 	}
@@ -100,7 +98,7 @@ public class ServerJobsTest {
 	public void romDetailShowsTheRomsFieldsAndScreenshots() {
 		RomDetailActivity detail = Robolectric.buildActivity(RomDetailActivity.class, romIntent(101)).setup().get();
 		TextView name = (TextView) detail.findViewById(R.id.rom_title);
-		waitFor(() -> "Lite ROM".equals(name.getText().toString()));
+		Await.until(() -> "Lite ROM".equals(name.getText().toString()));
 		assertEquals("更新时间 : 2012-08-15", text(detail, R.id.rom_date));
 		assertEquals("系统版本 : Android 4.0.4", text(detail, R.id.rom_os));
 		assertEquals("适配机型 : RobolectricRobo One", text(detail, R.id.rom_device));
@@ -119,7 +117,7 @@ public class ServerJobsTest {
 	@Test
 	public void unknownRomIdGivesTheErrorToast() {
 		RomDetailActivity detail = Robolectric.buildActivity(RomDetailActivity.class, romIntent(999)).setup().get();
-		waitFor(() -> ShadowToast.getLatestToast() != null);
+		Await.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(detail.getString(R.string.error), ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(detail, R.id.rom_title));
 	}
@@ -128,7 +126,7 @@ public class ServerJobsTest {
 	public void deviceInfoShowsTheServersNameAndFallsBackOffline() {
 		DeviceInfoActivity online = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
 		TextView name = (TextView) online.findViewById(R.id.device_name);
-		waitFor(() -> "Robo One".equals(name.getText().toString()));
+		Await.until(() -> "Robo One".equals(name.getText().toString()));
 
 		online.getSharedPreferences("deviceInfo", 0).edit().clear().commit();
 		Phone.setNetwork(-1, 0);
@@ -141,7 +139,7 @@ public class ServerJobsTest {
 		EntryActivity.isRunning = false;
 		Robolectric.buildActivity(EmptyActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		waitFor(() -> newLog().contains("report what=15 tools=0") && newLog().contains("report what=6 tools=0"));
+		Await.until(() -> Await.serverLog(logStart).contains("report what=15 tools=0") && Await.serverLog(logStart).contains("report what=6 tools=0"));
 	}
 
 	@Test
@@ -152,9 +150,9 @@ public class ServerJobsTest {
 		String content = "重启后黑屏 " + System.nanoTime();
 		((EditText) dialog.findViewById(R.id.input)).setText(content);
 		dialog.findViewById(R.id.submit).performClick();
-		waitFor(() -> !dialog.isShowing());
+		Await.until(() -> !dialog.isShowing());
 		assertEquals("谢谢你的支持，你的反馈信息我们将及时为你跟进。", ShadowToast.getTextOfLatestToast());
-		assertTrue(newLog().contains("feedback content=" + content + " "));
+		assertTrue(Await.serverLog(logStart).contains("feedback content=" + content + " "));
 	}
 
 	@Test
@@ -172,12 +170,12 @@ public class ServerJobsTest {
 	@Test
 	public void automaticCheckOffersTheUpdateAndAcceptingInstallsIt() {
 		ActivityController<EntryActivity> entry = startEntryNeedingCheck();
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
+		Await.until(() -> ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertTrue(text(offer, R.id.dialog_content).startsWith("发现新版本 1.1"));
 
 		button(offer, "立即更新").performClick();
-		waitFor(() -> shadowOf(entry.get()).peekNextStartedActivity() != null);
+		Await.until(() -> shadowOf(entry.get()).peekNextStartedActivity() != null);
 		Intent install = shadowOf(entry.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -193,7 +191,7 @@ public class ServerJobsTest {
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.1";
 		ActivityController<EntryActivity> entry = startEntryNeedingCheck();
 		waitForBackgroundTasks();
-		assertTrue(newLog().contains("request /Service/GetVersion.aspx"));
+		assertTrue(Await.serverLog(logStart).contains("request /Service/GetVersion.aspx"));
 		assertNull(ShadowDialog.getLatestDialog());
 		assertNull(ShadowToast.getLatestToast());
 		entry.pause().stop().destroy();
@@ -204,7 +202,7 @@ public class ServerJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.1";
 		new VerUpdater(Robolectric.buildActivity(Activity.class).setup().get(), false).execute();
-		waitFor(() -> ShadowToast.getLatestToast() != null);
+		Await.until(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("当前已是最新版本。", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
@@ -235,22 +233,6 @@ public class ServerJobsTest {
 		return (Button) found.get(0);
 	}
 
-	private static File logFile() {
-		return new File(System.getProperty("stub.server.log", "target/stub-server.log"));
-	}
-
-	/** What the stand-in logged since this test began. */
-	private String newLog() {
-		try (RandomAccessFile f = new RandomAccessFile(logFile(), "r")) {
-			byte[] b = new byte[(int) Math.max(0, f.length() - logStart)];
-			f.seek(logStart);
-			f.readFully(b);
-			return new String(b, StandardCharsets.UTF_8);
-		} catch (java.io.IOException e) {
-			return "";
-		}
-	}
-
 	/** Lets the AsyncTasks queued so far finish and deliver their results. */
 	private static void waitForBackgroundTasks() {
 		CountDownLatch done = new CountDownLatch(1);
@@ -263,17 +245,4 @@ public class ServerJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		shadowOf(Looper.getMainLooper()).idle();
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 }
