@@ -108,8 +108,8 @@ public class BackUpAndRestoreDataWithSdcardFile
     }
 
     /**
-     * Joins all lines with no separators; a missing file gives an empty string, as does an
-     * unreadable one.
+     * Reads the whole file, each line ended by a line break; a missing file gives an empty string,
+     * as does an unreadable one.
      */
     public String readDataToSdcardFile(String dir, String dataPath)
     {
@@ -128,7 +128,7 @@ public class BackUpAndRestoreDataWithSdcardFile
             String temp = "";
             while ((temp = br.readLine()) != null)
             {
-                buff.append(temp);
+                buff.append(temp).append('\n');
             }
         }
         catch (Exception e)

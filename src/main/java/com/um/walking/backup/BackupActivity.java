@@ -478,12 +478,11 @@ public class BackupActivity extends Activity {
 							}
 						});
 				dialog.show();
+				return true;
 			} else {
 				super.onKeyDown(keyCode, event);
 			}
 		}
-		// This is reached in both branches, so the default Back handling also runs after the
-		// dialog is shown.
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -632,6 +632,7 @@ public class RestroeActivity extends Activity {
 									}
 								});
 				dialog_show.show();
+				return true;
 			} else {
 				super.onKeyDown(keyCode, event);
 			}

@@ -306,6 +306,7 @@ public class FlashActivity extends Activity {
         @Override
         public void onCancel(DialogInterface dialog) {
             showStepView(0);
+            OsOperater.getInstance().cancelFlush();
         }
     }
 

@@ -447,6 +447,7 @@ public class SysBackupActivity extends Activity {
         @Override
         public void onCancel(DialogInterface dialog) {
             showStepView(0);
+            OsOperater.getInstance().cancelFlush();
         }
     }
 

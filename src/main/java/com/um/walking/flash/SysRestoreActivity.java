@@ -549,6 +549,7 @@ public class SysRestoreActivity extends Activity {
         @Override
         public void onCancel(DialogInterface dialog) {
             showStepView(0);
+            OsOperater.getInstance().cancelFlush();
     	}	
     }
     

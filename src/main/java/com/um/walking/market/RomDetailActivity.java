@@ -589,15 +589,20 @@ public class RomDetailActivity extends Activity implements
 				Bitmap mThumbBitmap = bd.getBitmap();
 				imgsCache.put(imgUrls.get(position), new WeakReference<Bitmap>(
 						mThumbBitmap));
-				// Redraws the items so getView picks up the cached bitmap.
-				notifyDataSetChanged();
+				// Redraws the items so getView picks up the cached bitmap; posted, since getView may
+				// run inside the gallery's layout, which drops a change made there.
+				gallery.post(new Runnable() {
+					public void run() {
+						notifyDataSetChanged();
+					}
+				});
 			}
 		}
 
 		@Override
 		public void imageLoaded(BitmapDrawable imageDrawable, String imageUrl) {
 			if (imageDrawable != null) {
-				imgsCache.put(imageUrl, new WeakReference<Bitmap>(imageDrawable
+				imgsCache.put(imageUrl.split("\\?")[0], new WeakReference<Bitmap>(imageDrawable
 						.getBitmap()));
 				notifyDataSetChanged();
 			}

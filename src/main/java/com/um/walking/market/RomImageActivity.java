@@ -124,8 +124,7 @@ public class RomImageActivity extends Activity {
 	                imageView = (ImageView) convertView;
 	            }
 
-	            // The cache is keyed by the bare URL, while the load adds the request parameters
-	            // to it.
+	            // The cache is keyed by the bare URL, without the request parameters of the load.
 	            WeakReference<Bitmap> wr = imgsCache.get(imgUrls.get(position));
 	            if (wr != null) {
 					Bitmap bmp = wr.get();
@@ -155,7 +154,12 @@ public class RomImageActivity extends Activity {
 					Bitmap bmp = ((BitmapDrawable) imgDrawable).getBitmap();			
 					imgsCache.put(imgUrls.get(position),new WeakReference<Bitmap>(bmp));
 					
-					notifyDataSetChanged() ;		
+					// getView may be running inside the gallery's layout, which drops a change made there.
+					gallery.post(new Runnable() {
+						public void run() {
+							notifyDataSetChanged();
+						}
+					});
 				}
 	        }
 
@@ -163,9 +167,8 @@ public class RomImageActivity extends Activity {
 			public void imageLoaded(BitmapDrawable imageDrawable, String imageUrl) {
 				if (imageDrawable != null)
 				{
-					// The cache key here is the URL passed back by the loader, which may differ
-					// from the bare URL used for lookups in getView.
-					imgsCache.put(imageUrl, new WeakReference<Bitmap>(imageDrawable.getBitmap()));
+					// The loader passes back the URL with its request parameters; the bare URL is the key.
+					imgsCache.put(imageUrl.split("\\?")[0], new WeakReference<Bitmap>(imageDrawable.getBitmap()));
 					notifyDataSetChanged();
 				}
 				

@@ -154,7 +154,7 @@ public class RomItemAdapter extends BaseAdapter implements IImageLoader.IImageLo
 	public void imageLoaded(BitmapDrawable imageDrawable, String imageUrl) {
 		if (imageDrawable != null) {
 			Bitmap bmp = imageDrawable.getBitmap();
-			updateRomList(bmp, imageUrl);
+			updateRomList(bmp, imageUrl.split("\\?")[0]);
 		}
 	}
 }

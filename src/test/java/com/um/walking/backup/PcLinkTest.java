@@ -42,12 +42,14 @@ public class PcLinkTest {
 	private ServiceController<CoreService> service;
 
 	@Before
-	public void startService() {
+	public void startService() throws Exception {
 		Phone.setUp();
 		app = RuntimeEnvironment.getApplication();
 		// as EmptyActivity starts it
 		app.startService(new Intent(app, CoreService.class));
 		service = Robolectric.buildService(CoreService.class, shadowOf(app).getNextStartedService()).create();
+		// the port is bound before any test can destroy the service, so destroy always frees it
+		connect().close();
 	}
 
 	@After

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -24,6 +25,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -115,6 +117,37 @@ public class UserDataBackupTest {
 		assertEquals(before, stores());
 	}
 
+	/** While a backup or a restore runs, Back only asks: declining keeps the screen, confirming closes it. */
+	@Test
+	public void backWhileRunningClosesTheScreenOnlyWhenConfirmed() throws Exception {
+		fillPhone();
+		Activity b = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		Await.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		b.findViewById(R.id.startbackup).performClick();
+		backAsksThenCloses(b, R.string.is_data_backup_or_backuping);
+		Await.until(() -> b.findViewById(R.id.backfinishs).getVisibility() == View.VISIBLE);
+
+		Activity r = Robolectric.buildActivity(RestroeActivity.class).setup().get();
+		r.findViewById(R.id.startrestoring).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ll)).getChildAt(0).performClick();
+		backAsksThenCloses(r, R.string.is_data_backup_or_restoring);
+		Await.until(() -> app.getSharedPreferences("walkingassistor", Context.MODE_PRIVATE)
+				.getLong("time_last_user_restore", 0) > 0);
+	}
+
+	/** Back, then the question's cancel keeps the screen; Back again, then quit closes it. */
+	private static void backAsksThenCloses(Activity a, int question) {
+		for (int answer = 1; answer >= 0; answer--) {
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertFalse(a.isFinishing());
+			Dialog asked = ShadowDialog.getLatestDialog();
+			assertEquals(a.getString(question), ((TextView) asked.findViewById(R.id.dialog_content)).getText().toString());
+			((ViewGroup) asked.findViewById(R.id.dialog_button_ll)).getChildAt(answer).performClick();
+		}
+		assertTrue(a.isFinishing());
+	}
+
 	@Test
 	public void nothingToBackUpSaysSo() throws Exception {
 		Activity b = Robolectric.buildActivity(BackupActivity.class).setup().get();
@@ -165,7 +198,7 @@ public class UserDataBackupTest {
 	private void fillPhone() throws Exception {
 		addContact("张三", "13800000001");
 		addContact("Li Si", "+86 139-0000-0002");
-		addSms("13800000001", "晚上七点见 & 带伞", 1700000000000L, 1);
+		addSms("13800000001", "晚上七点见\n& 带伞", 1700000000000L, 1);
 		addSms("13800000001", "好的 <收到>", 1700000100000L, 2);
 		addSms("10086", "余额 12.5 元", 1700000200000L, 1);
 		addCall("13800000001", 1700000300000L, 1, 65);

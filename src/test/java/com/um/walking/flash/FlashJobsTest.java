@@ -230,6 +230,38 @@ public class FlashJobsTest {
         waitForEnd();
     }
 
+    /** Back on the network question of a flash, a backup or a restore ends the operation past the root check. */
+    @Test
+    public void backOnTheNetworkQuestionEndsTheOperation() throws Exception {
+        Phone.setNetwork(-1, 0);
+        FlashActivity flash = flashActivity(makeZip(Constants.DIR_ROM + "z.zip", "META-INF/com/google/android/update-binary"));
+        flash.findViewById(R.id.rom_flash_start_flash_btn).performClick();
+        backOnQuestion(flash, R.string.flash_check_network_tips);
+
+        SysBackupActivity backup = Robolectric.buildActivity(SysBackupActivity.class).setup().get();
+        backup.findViewById(R.id.rom_flash_start_flash_btn).performClick();
+        backOnQuestion(backup, R.string.sys_backup_check_network_tips);
+
+        File folder = new File(Constants.DIR_SYSTEM_BACKUP + "2012-10-02-08-00-00-Maker_Phone");
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        SysRestoreActivity restore = Robolectric.buildActivity(SysRestoreActivity.class).setup().get();
+        ListView list = (ListView) restore.findViewById(R.id.sys_restore_list);
+        int row = rowOf(list, folder.getName(), R.id.sys_backup_item_name);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        restore.findViewById(R.id.sys_restore_next).performClick();
+        clickDialogButton(0);
+        backOnQuestion(restore, R.string.sys_restore_check_network_tips);
+    }
+
+    /** Waits for the question, presses Back on it, and sees 105 release the screen with only the root check sent. */
+    private void backOnQuestion(Activity screen, int question) {
+        Await.until(() -> screen.getString(question).equals(dialogText()));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        waitForEnd();
+        assertEquals(Arrays.asList("id"), suLog());
+        logStart = SU_LOG.length();
+    }
+
     @Test
     public void zipWithoutUpdateBinaryIsRefused() throws Exception {
         FlashActivity flash = flashActivity(makeZip(Constants.DIR_ROM + "photos.zip", "DCIM/1.jpg"));

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -115,8 +115,9 @@ public class DownloadTest {
         assertNull(db.getDownloadFileItem(task.getUrl()));
     }
 
+    /** The manager stays open while the download ends: its row moves to the downloaded list without a layout error. */
     @Test
-    public void pausedDownloadContinuesInTheManagerToTheWholeFile() throws Exception {
+    public void pausedDownloadContinuesInTheOpenManagerAndMovesToTheDownloadedList() throws Exception {
         RomActivity market = market();
         clickDownload(market, 1);
         Intent start = shadowOf(market).getNextStartedService();
@@ -129,11 +130,19 @@ public class DownloadTest {
         ListView loading = (ListView) mgr.findViewById(R.id.list_downloading);
         row(loading, 0).findViewById(R.id.mgr_btn).performClick();
         assertEquals("继续", ((Button) row(loading, 0).findViewById(R.id.mgr_btn)).getText().toString());
-        Thread service = runService(start);
+        ServiceController<DownloadService> service = runService(start);
         row(loading, 0).findViewById(R.id.mgr_btn).performClick();
+        // 下载线程读完整个文件并结束后，主线程处理进度之前，界面所示的列表不变
+        File part = new File(task.getSavePath()), rom = new File(Constants.DIR_ROM + task.getName() + ".zip");
+        while (!rom.exists() && part.length() < whole.length || Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("Walking_Downloader"))) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, loading.getAdapter().getCount());
         join(service);
+        assertEquals(0, loading.getAdapter().getCount());
 
-        assertArrayEquals(whole, Files.readAllBytes(new File(Constants.DIR_ROM + task.getName() + ".zip").toPath()));
+        assertArrayEquals(whole, Files.readAllBytes(rom.toPath()));
         assertEquals(3, db.getDownloadFileItem(task.getUrl()).getState());
         await(() -> "Rom包已经下载完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, ((ListView) mgr.findViewById(R.id.list_downloaded)).getAdapter().getCount());
@@ -144,15 +153,16 @@ public class DownloadTest {
     public void downloaderPausedMidwayResumesFromItsPartialFile() throws Exception {
         String url = Constants.URL_ROOT + "rom/rom-102.zip";
         String path = Constants.DIR_ROM + "rom-102.zip";
-        List<Thread> worker = new ArrayList<>();
+        List<Thread> listener = new ArrayList<>();
         Downloader first = new Downloader(url, path, context);
         first.setOnProgressListener((u, length, size) -> {
-            worker.add(Thread.currentThread());
+            listener.add(Thread.currentThread());
             first.pause();
         });
         first.download();
-        await(() -> !worker.isEmpty());
-        worker.get(0).join(10000);
+        await(() -> !listener.isEmpty());
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), listener);
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Walking_Downloader")));
         long part = new File(path).length();
         assertTrue(part > 0 && part < 1572864);
         assertFalse(first.isDownloadComplete());
@@ -281,31 +291,19 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs DownloadService.onHandleIntent on a worker thread, as the IntentService's own thread would. */
-    private Thread runService(Intent intent) throws Exception {
-        DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
-        Method handle = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Thread t = new Thread(() -> {
-            try {
-                handle.invoke(service, intent);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        t.start();
-        return t;
+    /** Starts DownloadService as the system would: onHandleIntent runs on the IntentService's own thread. */
+    private static ServiceController<DownloadService> runService(Intent intent) {
+        return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
     }
 
     private int notifications() {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
-    /** 等服务线程结束再处理主线程消息: 适配器的列表由服务线程改动, 广播到达前不能布局 */
-    private static void join(Thread service) throws InterruptedException {
-        service.join(20000);
-        assertFalse(service.isAlive());
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Idles the main looper, where the progress arrives, until the service stops itself; then destroys it. */
+    private static void join(ServiceController<DownloadService> service) {
+        await(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 
     private static byte[] serverBytes(String url) throws Exception {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import com.um.walking.entry.EntryActivity;
 import com.um.walking.entry.FeedbackDialog;
 import com.um.walking.market.RomActivity;
 import com.um.walking.market.RomDetailActivity;
+import com.um.walking.market.RomImageActivity;
 import com.um.walking.service.R;
 import com.um.walking.ui.EmptyActivity;
 import com.um.walking.ui.custom.CustomAlertDialog;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -112,6 +117,38 @@ public class ServerJobsTest {
 		assertTrue(viewer.isShowing());
 		assertEquals(3, ((Gallery) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getAdapter()
 				.getCount());
+	}
+
+	/**
+	 * Each screenshot shown is the 240x320 image the server sent: inline as it arrives, then full
+	 * screen once the loader already holds it.
+	 */
+	@Test
+	public void screenshotsShowTheServersImagesOnceLoaded() {
+		RomDetailActivity detail = Robolectric.buildActivity(RomDetailActivity.class, romIntent(101)).setup().get();
+		Gallery gallery = (Gallery) detail.findViewById(R.id.gallery);
+		Await.until(() -> gallery.getAdapter().getCount() == 3 && showsServerImages(gallery));
+		ArrayList<String> urls = new ArrayList<String>();
+		for (int i = 1; i <= 3; i++)
+			urls.add(Constants.URL_ROOT + "img/shot_101_" + i + ".png");
+		for (int index = 0; index < 3; index++) {
+			Intent intent = new Intent(detail, RomImageActivity.class).putExtra("index", index)
+					.putStringArrayListExtra("com.um.walking.service.urls", urls);
+			Gallery full = (Gallery) Robolectric.buildActivity(RomImageActivity.class, intent).setup().get()
+					.findViewById(R.id.gallery);
+			Await.until(() -> showsServerImages(full));
+		}
+	}
+
+	/** Whether every image the gallery shows is a screenshot from the server, not the placeholder. */
+	private static boolean showsServerImages(Gallery gallery) {
+		for (int i = 0; i < gallery.getChildCount(); i++) {
+			Drawable shown = ((ImageView) gallery.getChildAt(i)).getDrawable();
+			if (!(shown instanceof BitmapDrawable) || ((BitmapDrawable) shown).getBitmap().getWidth() != 240
+					|| ((BitmapDrawable) shown).getBitmap().getHeight() != 320)
+				return false;
+		}
+		return gallery.getChildCount() > 0;
 	}
 
 	@Test

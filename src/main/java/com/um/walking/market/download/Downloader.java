@@ -1,6 +1,8 @@
 package com.um.walking.market.download;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.um.walking.market.DownloadFileItem;
 import com.um.walking.market.db.DBOperateHelper;
@@ -16,6 +18,7 @@ import java.net.URL;
 /**
  * 单线程断点续传下载器：在自己的线程中把url下载到savePath。
  * 已下载的位置就是文件本身的长度，续传时用HTTP Range从文件末尾接着下载。
+ * 进度在主线程通知，下载队列只在下载管理界面读取它的主线程上改动。
  */
 public class Downloader {
 	
@@ -25,6 +28,7 @@ public class Downloader {
 	private String savePath;
 	private Context context;
 	private OnProgressListener onProgressListener;
+	private Handler handler = new Handler(Looper.getMainLooper());
 	
 	private volatile boolean isPaused = false;
 	private volatile boolean isComplete = false;
@@ -101,18 +105,28 @@ public class Downloader {
 	}
 	
 	/**下载中的进度，暂停后不再通知*/
-	private synchronized void report(int length, int size) {
-		if(!isPaused && onProgressListener != null){
-			onProgressListener.onLoadProgress(downloadUrl, length, size);
-		}
+	private void report(final int length, final int size) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(!isPaused && onProgressListener != null){
+					onProgressListener.onLoadProgress(downloadUrl, length, size);
+				}
+			}
+		});
 	}
 	
-	/**下载完成：最后一次通知length等于size*/
-	private void finish(int size) {
-		if(onProgressListener != null){
-			onProgressListener.onLoadProgress(downloadUrl, size, size);
-		}
-		isComplete = true;
+	/**下载完成：最后一次通知length等于size，通知之后才算完成*/
+	private void finish(final int size) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(onProgressListener != null){
+					onProgressListener.onLoadProgress(downloadUrl, size, size);
+				}
+				isComplete = true;
+			}
+		});
 	}
 	
 	/**下载失败：数据库和下载队列中的任务都标记为状态2，可在下载管理中重新下载*/
@@ -126,8 +140,8 @@ public class Downloader {
 		isFailed = true;
 	}
 
-	/**暂停：等正在进行的进度通知结束，之后不再通知，下载线程随即停止*/
-	public synchronized void pause() {
+	/**暂停：之后不再通知进度，下载线程随即停止*/
+	public void pause() {
 		isPaused = true;
 	}
 
