@@ -121,15 +121,11 @@ public class UserDataBackupTest {
 	@Test
 	public void backWhileRunningClosesTheScreenOnlyWhenConfirmed() throws Exception {
 		fillPhone();
-		Activity b = Robolectric.buildActivity(BackupActivity.class).setup().get();
-		Await.until(() -> !ShadowDialog.getLatestDialog().isShowing());
-		b.findViewById(R.id.startbackup).performClick();
+		Activity b = startBackup();
 		backAsksThenCloses(b, R.string.is_data_backup_or_backuping);
 		Await.until(() -> b.findViewById(R.id.backfinishs).getVisibility() == View.VISIBLE);
 
-		Activity r = Robolectric.buildActivity(RestroeActivity.class).setup().get();
-		r.findViewById(R.id.startrestoring).performClick();
-		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ll)).getChildAt(0).performClick();
+		Activity r = startRestore();
 		backAsksThenCloses(r, R.string.is_data_backup_or_restoring);
 		Await.until(() -> app.getSharedPreferences("walkingassistor", Context.MODE_PRIVATE)
 				.getLong("time_last_user_restore", 0) > 0);
@@ -170,18 +166,33 @@ public class UserDataBackupTest {
 
 	/** Opens the backup screen, picks the rows, starts and waits for the end. */
 	private Activity backup(int... rows) throws Exception {
+		Activity a = startBackup(rows);
+		Await.until(() -> a.findViewById(R.id.backfinishs).getVisibility() == View.VISIBLE);
+		return a;
+	}
+
+	/** Opens the backup screen, picks the rows and starts. */
+	private static Activity startBackup(int... rows) {
 		Activity a = Robolectric.buildActivity(BackupActivity.class).setup().get();
 		Await.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		for (int row : rows) {
 			a.findViewById(row).performClick();
 		}
 		a.findViewById(R.id.startbackup).performClick();
-		Await.until(() -> a.findViewById(R.id.backfinishs).getVisibility() == View.VISIBLE);
 		return a;
 	}
 
 	/** Opens the restore screen, picks the rows, confirms and waits for the end. */
 	private Activity restore(int... rows) throws Exception {
+		Activity a = startRestore(rows);
+		Await.until(() -> a.findViewById(R.id.restorefinishs).getVisibility() == View.VISIBLE
+				&& app.getSharedPreferences("walkingassistor", Context.MODE_PRIVATE)
+						.getLong("time_last_user_restore", 0) > 0);
+		return a;
+	}
+
+	/** Opens the restore screen, picks the rows, starts and confirms. */
+	private Activity startRestore(int... rows) {
 		app.getSharedPreferences("walkingassistor", Context.MODE_PRIVATE).edit().clear().commit();
 		Activity a = Robolectric.buildActivity(RestroeActivity.class).setup().get();
 		for (int row : rows) {
@@ -189,9 +200,6 @@ public class UserDataBackupTest {
 		}
 		a.findViewById(R.id.startrestoring).performClick();
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ll)).getChildAt(0).performClick();
-		Await.until(() -> a.findViewById(R.id.restorefinishs).getVisibility() == View.VISIBLE
-				&& app.getSharedPreferences("walkingassistor", Context.MODE_PRIVATE)
-						.getLong("time_last_user_restore", 0) > 0);
 		return a;
 	}
 

@@ -128,14 +128,7 @@ public class FlashJobsTest {
 
     @Test
     public void restoreOfAChosenBackupReachesTheReboot() {
-        File folder = new File(Constants.DIR_SYSTEM_BACKUP + "2012-10-01-08-00-00-Maker_Phone");
-        assertTrue(folder.mkdirs() || folder.isDirectory());
-        SysRestoreActivity restore = Robolectric.buildActivity(SysRestoreActivity.class).setup().get();
-        ListView list = (ListView) restore.findViewById(R.id.sys_restore_list);
-        int row = rowOf(list, folder.getName(), R.id.sys_backup_item_name);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        restore.findViewById(R.id.sys_restore_next).performClick();
-        clickDialogButton(0);
+        File folder = startRestore("2012-10-01-08-00-00-Maker_Phone");
         waitForEnd();
         List<String> log = suLog();
         assertEquals("echo 'restore_rom(\"" + folder.getPath() + "\")" + COMMAND_FILE, log.get(log.size() - 2));
@@ -236,26 +229,19 @@ public class FlashJobsTest {
         Phone.setNetwork(-1, 0);
         FlashActivity flash = flashActivity(makeZip(Constants.DIR_ROM + "z.zip", "META-INF/com/google/android/update-binary"));
         flash.findViewById(R.id.rom_flash_start_flash_btn).performClick();
-        backOnQuestion(flash, R.string.flash_check_network_tips);
+        backOnQuestion(R.string.flash_check_network_tips);
 
         SysBackupActivity backup = Robolectric.buildActivity(SysBackupActivity.class).setup().get();
         backup.findViewById(R.id.rom_flash_start_flash_btn).performClick();
-        backOnQuestion(backup, R.string.sys_backup_check_network_tips);
+        backOnQuestion(R.string.sys_backup_check_network_tips);
 
-        File folder = new File(Constants.DIR_SYSTEM_BACKUP + "2012-10-02-08-00-00-Maker_Phone");
-        assertTrue(folder.mkdirs() || folder.isDirectory());
-        SysRestoreActivity restore = Robolectric.buildActivity(SysRestoreActivity.class).setup().get();
-        ListView list = (ListView) restore.findViewById(R.id.sys_restore_list);
-        int row = rowOf(list, folder.getName(), R.id.sys_backup_item_name);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        restore.findViewById(R.id.sys_restore_next).performClick();
-        clickDialogButton(0);
-        backOnQuestion(restore, R.string.sys_restore_check_network_tips);
+        startRestore("2012-10-02-08-00-00-Maker_Phone");
+        backOnQuestion(R.string.sys_restore_check_network_tips);
     }
 
     /** Waits for the question, presses Back on it, and sees 105 release the screen with only the root check sent. */
-    private void backOnQuestion(Activity screen, int question) {
-        Await.until(() -> screen.getString(question).equals(dialogText()));
+    private void backOnQuestion(int question) {
+        Await.until(() -> context.getString(question).equals(dialogText()));
         ShadowDialog.getLatestDialog().onBackPressed();
         waitForEnd();
         assertEquals(Arrays.asList("id"), suLog());
@@ -333,6 +319,19 @@ public class FlashJobsTest {
             PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
             return lock != null && !lock.isHeld();
         });
+    }
+
+    /** Opens the restore screen on a new backup folder of that name, picks it and confirms; returns the folder. */
+    private static File startRestore(String name) {
+        File folder = new File(Constants.DIR_SYSTEM_BACKUP + name);
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        SysRestoreActivity restore = Robolectric.buildActivity(SysRestoreActivity.class).setup().get();
+        ListView list = (ListView) restore.findViewById(R.id.sys_restore_list);
+        int row = rowOf(list, folder.getName(), R.id.sys_backup_item_name);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        restore.findViewById(R.id.sys_restore_next).performClick();
+        clickDialogButton(0);
+        return folder;
     }
 
     private static int rowOf(ListView list, String name, int textId) {

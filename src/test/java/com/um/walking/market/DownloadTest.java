@@ -134,8 +134,7 @@ public class DownloadTest {
         row(loading, 0).findViewById(R.id.mgr_btn).performClick();
         // 下载线程读完整个文件并结束后，主线程处理进度之前，界面所示的列表不变
         File part = new File(task.getSavePath()), rom = new File(Constants.DIR_ROM + task.getName() + ".zip");
-        while (!rom.exists() && part.length() < whole.length || Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("Walking_Downloader"))) {
+        while (!rom.exists() && part.length() < whole.length || downloaderRunning()) {
             Thread.sleep(10);
         }
         assertEquals(1, loading.getAdapter().getCount());
@@ -162,7 +161,7 @@ public class DownloadTest {
         first.download();
         await(() -> !listener.isEmpty());
         assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), listener);
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Walking_Downloader")));
+        await(() -> !downloaderRunning());
         long part = new File(path).length();
         assertTrue(part > 0 && part < 1572864);
         assertFalse(first.isDownloadComplete());
@@ -294,6 +293,10 @@ public class DownloadTest {
     /** Starts DownloadService as the system would: onHandleIntent runs on the IntentService's own thread. */
     private static ServiceController<DownloadService> runService(Intent intent) {
         return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static boolean downloaderRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Walking_Downloader"));
     }
 
     private int notifications() {
