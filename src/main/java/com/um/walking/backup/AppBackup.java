@@ -14,6 +14,7 @@ import com.um.walking.util.PckInfo;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -70,8 +71,7 @@ public class AppBackup
                 }
                 String thdName = pi.applicationInfo.loadLabel(pm).toString();
                 String thdCode = String.valueOf(pi.versionName);
-                // The size observer fills totalsize asynchronously, so the value read next may
-                // still belong to an earlier package, or be 0 for the first one.
+                // Returns once the size observer has filled totalsize for this package.
                 queryPacakgeSize(pi.applicationInfo.packageName);
                 String thdSize = String.valueOf(totalsize);
                 String thdSour = pi.applicationInfo.sourceDir;
@@ -102,7 +102,7 @@ public class AppBackup
 
     /**
      * Looks up the size method by reflection because it is not part of the public PackageManager
-     * API; failures are printed and rethrown to the caller.
+     * API, and waits for its observer; failures are printed and rethrown to the caller.
      */
     public void queryPacakgeSize(String pkgName) throws Exception
     {
@@ -115,7 +115,9 @@ public class AppBackup
                 Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class,
                         IPackageStatsObserver.class);
                 // 调用PackageManager的函数getPackageSizeInfo
-                getPackageSizeInfo.invoke(pm, pkgName, new PkgSizeObserver());
+                PkgSizeObserver observer = new PkgSizeObserver();
+                getPackageSizeInfo.invoke(pm, pkgName, observer);
+                observer.done.await();
             }
             catch (Exception e)
             {
@@ -128,10 +130,11 @@ public class AppBackup
 
     /**
      * Inner class so the callback can write the enclosing instance's size fields; it runs on a
-     * binder thread, not the caller's.
+     * binder thread, not the caller's, and counts done down once they are set.
      */
     public class PkgSizeObserver extends IPackageStatsObserver.Stub
     {
+        private final CountDownLatch done = new CountDownLatch(1);
 
         @Override
         public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException
@@ -141,6 +144,7 @@ public class AppBackup
             codesize = pStats.codeSize;
             // Example: cache 10, data 200, code 5000 bytes gives a total of 5210.
             totalsize = cachesize + datasize + codesize;
+            done.countDown();
         }
 
     }

@@ -37,10 +37,10 @@ public class BackUpAndRestoreDataWithSdcardFile
 
     /**
      * Writes the string in num equal chunks so progress can be reported once per chunk; the file
-     * name is appended to dir with no separator added.
+     * name is appended to dir with no separator added. A write error is passed on to the caller.
      */
     public void writeDataToSdcardFile(String dir, String dateFilePath, String writrString, int num, int type,
-            BackupActivity.UpdateBackupCount up)
+            BackupActivity.UpdateBackupCount up) throws IOException
     {
         FileWriter fw = null;
         BufferedWriter bw = null;
@@ -86,6 +86,7 @@ public class BackUpAndRestoreDataWithSdcardFile
         {
 
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -181,11 +182,12 @@ public class BackUpAndRestoreDataWithSdcardFile
             for (int i = 0; i < apkNum; i++)
             {
                 // A clash renames "x.apk" to "x(1).apk" by dropping the last four characters, so
-                // the name is assumed to end in ".apk"; a second clash is not rechecked.
+                // the name is assumed to end in ".apk"; the new name is checked again from the start.
                 if (apklist[i].getName().toString().equals(apkName)) 
                 {
                     String str1 = apkName.substring(0, apkName.length() - 4);
                     apkName = str1 + "(1)" + ".apk";
+                    i = -1;
                 }
             }
             FileInputStream in = null;

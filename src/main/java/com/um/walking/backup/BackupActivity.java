@@ -479,8 +479,6 @@ public class BackupActivity extends Activity {
 						});
 				dialog.show();
 				return true;
-			} else {
-				super.onKeyDown(keyCode, event);
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -499,17 +497,22 @@ public class BackupActivity extends Activity {
 		@Override
 		protected String doInBackground(Integer... params) {
 			// This runs on the worker thread. Progress is reported through UpdateBackupCount
-			// rather than publishProgress, and the returned string is not used.
-			BackupAndRestoreWay.getInstance().backUpDataByState(
+			// rather than publishProgress; null is returned when a backup write failed.
+			boolean ok = BackupAndRestoreWay.getInstance().backUpDataByState(
 					contactBackupFlag, smsBackupFlag, calllogBackupFlag,
 					appBackupFlag, new UpdateBackupCount());
-			return getString(R.string.finish);
+			return ok ? getString(R.string.finish) : null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-
+			// 备份出错：不再算作正在备份，并提示用户
+			if (result == null) {
+				isRunnabling = false;
+				Toast.makeText(context, getString(R.string.backup_fail),
+						Toast.LENGTH_SHORT).show();
+			}
 		}
 
 		@Override
@@ -534,7 +537,7 @@ public class BackupActivity extends Activity {
 			int count = args[1];
 			int total = args[2];
 			startBackup.setEnabled(false);
-			startBackup.setTextColor(R.style.size24_999999);
+			startBackup.setTextColor(0xff999999);
 			// Type 0 is contacts, 1 is SMS, 2 is call log and 3 is apps, matching the order of the
 			// flags passed to backUpDataByState. For contacts, a count of 0 marks the type
 			// finished at once without showing progress.
@@ -694,4 +697,9 @@ public class BackupActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		PckInfo.activityList.remove(this);
+		super.onDestroy();
+	}
 }

@@ -28,7 +28,9 @@ public class BackupAndRestoreWay {
 		return backupAndRestoreWay;
 	}
 
-	public void backUpDataByState(boolean bContact,boolean bSMS,boolean bCallLog,boolean bApp,BackupActivity.UpdateBackupCount up){
+	/** 返回false表示有一项备份出错 */
+	public boolean backUpDataByState(boolean bContact,boolean bSMS,boolean bCallLog,boolean bApp,BackupActivity.UpdateBackupCount up){
+		boolean ok = true;
 		PhoneDataCount mCount = new PhoneDataCount();
 		smsNum = mCount.getPhoneDataSmsCount();
 		conatctNum = mCount.getPhoneDataContactCount();
@@ -38,6 +40,7 @@ public class BackupAndRestoreWay {
 				mFileTools.writeDataToSdcardFile(Constants.DIR_USERDATA_BACKUP_CONTACT_TEMP,CONTACT_FILE,mBackupAndRestoreTools.backupContact(),conatctNum,0,up);
 			} catch (IOException e) {
 				e.printStackTrace();
+				ok = false;
 			}
 		}
 
@@ -46,6 +49,7 @@ public class BackupAndRestoreWay {
 				mFileTools.writeDataToSdcardFile(Constants.DIR_USERDATA_BACKUP_SMS_TEMP,SMS_FILE,mBackupAndRestoreTools.backupSms(),smsNum,1,up);
 			} catch (IOException e) {
 				e.printStackTrace();
+				ok = false;
 			}
 		}
 
@@ -54,6 +58,7 @@ public class BackupAndRestoreWay {
 				mFileTools.writeDataToSdcardFile(Constants.DIR_USERDATA_BACKUP_CALLLOG_TEMP,CALLLOG_FILE,mBackupAndRestoreTools.backupCallLog(),calllogNum,2,up);
 			} catch (Exception e) {
 				e.printStackTrace();
+				ok = false;
 			}
 		}
 
@@ -62,9 +67,10 @@ public class BackupAndRestoreWay {
 				mBackupAndRestoreTools.backupApp(up);
 			} catch (Exception e) {
 				e.printStackTrace();
+				ok = false;
 			}
 		}
-
+		return ok;
 	}
 
 	public void restoreDataByState(boolean bContact,boolean bSMS,boolean bCallLog,RestroeActivity.UpdateRestoreCount up){

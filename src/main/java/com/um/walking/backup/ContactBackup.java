@@ -114,12 +114,13 @@ public class ContactBackup {
     // 插入联系人，已存在同名同号码的联系人时不再插入
     public boolean insertContact(Contact contact) {
         ContentValues values = new ContentValues();
+        Cursor cur = null;
         try {
             ContentResolver resolver = context.getContentResolver();
 
             String[] PHONES_PROJECTION = new String[]{
                     Phone.DISPLAY_NAME, Phone.NUMBER};
-            Cursor cur = resolver.query(
+            cur = resolver.query(
                     Phone.CONTENT_URI,
                     PHONES_PROJECTION,
                     Phone.DISPLAY_NAME + "=? AND " + Phone.NUMBER + "=?",
@@ -150,6 +151,9 @@ public class ContactBackup {
             cur.close();
             return true;
         }catch (Exception e) {
+            if (cur != null) {
+                cur.close();
+            }
             return false;
         }
     }

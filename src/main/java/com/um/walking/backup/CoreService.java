@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -47,17 +48,23 @@ public class CoreService extends Service implements Runnable{
                 int readSize = 0;
                 int writePos = 0;
                 int readPos = 0;
+                // 已收到的包头字节数，包头可能分几次到达
+                int headSize = 0;
                 boolean isParseHeader = false;
                 ByteArrayOutputStream bodyStream = null;
                 recvPkg = new SyncPackage();
                 while(true){
-                    readSize = inputStream.read(readBuffer, 0, readLen);
+                    readSize = inputStream.read(readBuffer, headSize, readLen - headSize);
                     // 对方已关闭连接
                     if (readSize < 0) {
                         return;
                     }
 
                     readPos = 0;
+                    if (!isParseHeader) {
+                        readSize += headSize;
+                        headSize = readSize;
+                    }
                     if(readSize >= 12 && isParseHeader == false){
                         ByteBuffer bf = ByteBuffer.wrap(readBuffer);
                         recvPkg.ver = bf.getInt();
@@ -68,6 +75,7 @@ public class CoreService extends Service implements Runnable{
                         }
                         readSize -= 12;
                         readPos += 12;
+                        headSize = 0;
                         isParseHeader = true;
                     }
 
@@ -198,9 +206,10 @@ public class CoreService extends Service implements Runnable{
 			executorService = Executors.newCachedThreadPool();
 
 			/**
-			 * 服务器套接字
+			 * 服务器套接字，只在本机回环地址上监听：PC程序经USB转发(adb forward)连入，
+			 * 网络上的其他设备连不进来
 			 */
-			serverSocket = new ServerSocket(port);
+			serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 			
 			/**
 			 * 进入服务主循环

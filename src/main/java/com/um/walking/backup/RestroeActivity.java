@@ -174,7 +174,7 @@ public class RestroeActivity extends Activity {
 					.getBackground();
 			someAnimation.start();
 			apkCount++;
-			calllogIsBackupImg.setVisibility(View.GONE);
+			appIsBackupImg.setVisibility(View.GONE);
 			String apkPath = (apksNames[i].getName().toString());
 			File fullFile = new File(backPath + apkPath);
 			Intent mIntent = new Intent();
@@ -332,7 +332,7 @@ public class RestroeActivity extends Activity {
 							&& !calllogBackupFlag && !appBackupFlag) {
 						stepView.resetSteps();
 						startRestore.setEnabled(false);
-						startRestore.setTextColor(R.style.size24_999999);
+						startRestore.setTextColor(0xff999999);
 					}
 				} else if (conatctNum == 0) {
 					Toast.makeText(context, getString(R.string.no_restore_data),
@@ -356,7 +356,7 @@ public class RestroeActivity extends Activity {
 					if (!contactBackupFlag && !smsBackupFlag
 							&& !calllogBackupFlag && !appBackupFlag) {
 						stepView.resetSteps();
-						startRestore.setTextColor(R.style.size24_999999);
+						startRestore.setTextColor(0xff999999);
 						startRestore.setEnabled(false);
 					}
 				} else if (smsNum == 0) {
@@ -382,7 +382,7 @@ public class RestroeActivity extends Activity {
 							&& !calllogBackupFlag && !appBackupFlag) {
 						stepView.resetSteps();
 						startRestore.setEnabled(false);
-						startRestore.setTextColor(R.style.size24_999999);
+						startRestore.setTextColor(0xff999999);
 					}
 				} else if (calllogNum == 0) {
 					Toast.makeText(context, getString(R.string.no_restore_data),
@@ -408,7 +408,7 @@ public class RestroeActivity extends Activity {
 							&& !calllogBackupFlag && !appBackupFlag) {
 						stepView.resetSteps();
 						startRestore.setEnabled(false);
-						startRestore.setTextColor(R.style.size24_999999);
+						startRestore.setTextColor(0xff999999);
 					}
 				} else if (appNum == 0) {
 					Toast.makeText(context, getString(R.string.no_restore_data),
@@ -633,8 +633,6 @@ public class RestroeActivity extends Activity {
 								});
 				dialog_show.show();
 				return true;
-			} else {
-				super.onKeyDown(keyCode, event);
 			}
 		}
 		return super.onKeyDown(keyCode, event);
@@ -718,8 +716,19 @@ public class RestroeActivity extends Activity {
 			}
 		} catch (Exception e) {
 			result = false;
+		} finally {
+			// 结束root shell，它的输出流随之关闭
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return result;
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		PckInfo.activityList.remove(this);
+		super.onDestroy();
+	}
 }

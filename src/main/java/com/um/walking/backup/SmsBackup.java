@@ -46,13 +46,14 @@ public class SmsBackup {
 	public String exportSms() {
 		StringWriter writer = new StringWriter();
 		boolean ret = true;
+		Cursor cur = null;
 		try {
 			ContentResolver cr = context.getContentResolver();
 			String[] projection = new String[] { "_id", "address", "body",
 					"date", "type", "read" };
 			Uri uri = Uri.parse("content://sms/");
 			// Newest messages first, so the XML keeps the provider order by date descending.
-			Cursor cur = cr.query(uri, projection, null, null, "date desc");
+			cur = cr.query(uri, projection, null, null, "date desc");
 			
 			int Index_Id		= cur.getColumnIndex("_id");
 			int Index_Address	= cur.getColumnIndex("address");
@@ -113,10 +114,14 @@ public class SmsBackup {
 			xmlWriter.write(document);
 			writer.flush();
 			xmlWriter.close();
-			cur.close();			
 		} catch (IOException e) {
 			ret = false;
-		} 
+		} finally {
+			// closed on every path, also when building or writing the document throws
+			if (cur != null) {
+				cur.close();
+			}
+		}
 		// The writer is already closed here; StringWriter still returns its content after close.
 		return ret == true ? writer.toString() : null;
 	}
@@ -148,6 +153,7 @@ public class SmsBackup {
 	public boolean insertSms(Sms s){
 		boolean isInsert=true;
 		ContentValues c = new ContentValues();
+		Cursor cur = null;
 		try{
 			ContentResolver cr = context.getContentResolver();
 			String[] projection = new String[] { 
@@ -158,7 +164,7 @@ public class SmsBackup {
 			Uri uri = Uri.parse("content://sms/");
 			// Matching on address, date and body means an already present message is not inserted
 			// again, so restoring twice adds no duplicates.
-			Cursor cur = cr.query(uri, projection, " address=? AND date=? AND body=?",
+			cur = cr.query(uri, projection, " address=? AND date=? AND body=?",
 					new String[] { 
 						s.getNum(),
 						s.getDate(),
@@ -182,6 +188,9 @@ public class SmsBackup {
 			cur.close();
 		}catch(Exception e){
 			isInsert =false;
+			if (cur != null) {
+				cur.close();
+			}
 		}
 		return isInsert;
 	}

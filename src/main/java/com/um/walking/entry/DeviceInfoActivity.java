@@ -283,4 +283,9 @@ public class DeviceInfoActivity extends Activity implements OnGetServerListener 
 				+ " " + buildModel);
 	}
 
+	@Override
+	protected void onDestroy() {
+		PckInfo.activityList.remove(this);
+		super.onDestroy();
+	}
 }

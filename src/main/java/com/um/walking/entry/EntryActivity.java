@@ -163,6 +163,7 @@ public class EntryActivity extends Activity {
 		}
 
 		isRunning = false;
+		PckInfo.activityList.remove(this);
 		super.onDestroy();
 	}
 

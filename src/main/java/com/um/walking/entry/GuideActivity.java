@@ -96,4 +96,10 @@ public class GuideActivity extends Activity implements ScrollLayout.OnViewChange
 			scrollLayout.snapToScreen(index);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		PckInfo.activityList.remove(this);
+		super.onDestroy();
+	}
 }

@@ -35,4 +35,10 @@ public class QaActivity extends Activity {
 			
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		PckInfo.activityList.remove(this);
+		super.onDestroy();
+	}
 }

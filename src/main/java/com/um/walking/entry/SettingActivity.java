@@ -123,4 +123,9 @@ public class SettingActivity extends Activity {
 		};
 	}
 
+	@Override
+	protected void onDestroy() {
+		PckInfo.activityList.remove(this);
+		super.onDestroy();
+	}
 }

@@ -127,4 +127,9 @@ public class AdvancedToolsActivity extends Activity {
 		};
 	}
 
+	@Override
+	protected void onDestroy() {
+		PckInfo.activityList.remove(this);
+		super.onDestroy();
+	}
 }

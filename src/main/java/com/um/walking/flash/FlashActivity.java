@@ -198,7 +198,7 @@ public class FlashActivity extends Activity {
             // the reboot into the recovery is sent: EntryActivity's tip reads this time
             getSharedPreferences("walkingassistor", MODE_PRIVATE).edit()
                     .putLong("time_last_flash", System.currentTimeMillis()).commit();
-        } else if (stepResult.step == 9 && Integer.valueOf(10004).equals(stepResult.data)) {
+        } else if (stepResult.step == 9 && Integer.valueOf(10004).equals(stepResult.data) && !isFinishing()) {
             CustomAlertDialog dialog = new CustomAlertDialog(this);
             dialog.setOnCancelListener(new FlashErrorDialogCancelListener());
             dialog.setMessage(getString(R.string.flash_check_network_tips));
@@ -288,7 +288,7 @@ public class FlashActivity extends Activity {
             switch (msg.what) {
             case 103:
                 showViewByFlashingStep(msg.obj);
-                // falls through: a step may carry a code
+                break;
             case 102:
                 handleMsgFromFlashResult(msg.obj);
                 break;
@@ -326,5 +326,11 @@ public class FlashActivity extends Activity {
     private void cancelScreenOn() {
         if (wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
+    }
+
+    @Override
+    protected void onDestroy() {
+        PckInfo.activityList.remove(this);
+        super.onDestroy();
     }
 }

@@ -306,7 +306,11 @@ public class RomSelectActivity extends Activity implements View.OnClickListener{
                 String fileName = file.getName();
                 String path = file.getAbsolutePath();
                 boolean isDir = file.isDirectory();
-                String date = sdf.format(new Date(file.lastModified()));
+                String date;
+                // listing threads share the formatter, which is not thread-safe
+                synchronized (sdf) {
+                    date = sdf.format(new Date(file.lastModified()));
+                }
                 result = new RomItemInfo(fileName, path, isDir, date);
             }
             
@@ -315,4 +319,9 @@ public class RomSelectActivity extends Activity implements View.OnClickListener{
         
     }
 
+    @Override
+    protected void onDestroy() {
+        PckInfo.activityList.remove(this);
+        super.onDestroy();
+    }
 }

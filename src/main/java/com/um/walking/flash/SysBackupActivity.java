@@ -187,7 +187,7 @@ public class SysBackupActivity extends Activity {
             Integer resultType = (Integer) stepResult.data;
             // Result 10004 at step 9 lets the user open wireless settings or continue. Continuing
             // dismisses the dialog and resumes the operation.
-            if (resultType == 10004) {
+            if (resultType == 10004 && !isFinishing()) {
                 CustomAlertDialog dialog = new CustomAlertDialog(
                         SysBackupActivity.this);
                 dialog.setOnCancelListener(new FlashErrorDialogCancelListener());
@@ -429,7 +429,8 @@ public class SysBackupActivity extends Activity {
             // 显示步骤提示
             case 103:
                 showViewByFlashingStep(msg.obj);
-                // 显示结果
+                break;
+            // 显示结果
             case 102:
                 handleMsgFromFlashResult(msg.obj);
                 break;
@@ -472,5 +473,11 @@ public class SysBackupActivity extends Activity {
         // not held, for example when 105 arrives without an earlier 104.
         if (wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
+    }
+
+    @Override
+    protected void onDestroy() {
+        PckInfo.activityList.remove(this);
+        super.onDestroy();
     }
 }

@@ -63,8 +63,9 @@ public class SysBackupMgrActivity extends Activity {
 						boolean ret = FileUtil.delDir(f);
 						if(ret) {
 							data.remove(i);
-							// Clear the flag so this slot no longer counts as selected.
-							checkData[i] = false;
+							// The later flags move up with their rows, and the freed last slot is cleared.
+							System.arraycopy(checkData, i + 1, checkData, i, checkData.length - i - 1);
+							checkData[checkData.length - 1] = false;
 							ListView listView = (ListView)findViewById(R.id.sys_backup_list);
 							((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 						}
@@ -99,6 +100,8 @@ public class SysBackupMgrActivity extends Activity {
 		File baseDir = new File(Constants.DIR_SYSTEM_BACKUP);
 		if(baseDir.exists()) {
 			File[] files = baseDir.listFiles();
+			// null when the path is a plain file or can't be read
+			if(files == null) files = new File[0];
 			for(File f:files) {
 				// Only subdirectories count as backups; plain files in the base directory are
 				// ignored.
@@ -194,5 +197,11 @@ public class SysBackupMgrActivity extends Activity {
 	private class ViewHolder {
 		TextView nameView;
 		CheckBox checkBox;
+	}
+
+	@Override
+	protected void onDestroy() {
+		PckInfo.activityList.remove(this);
+		super.onDestroy();
 	}
 }

@@ -222,7 +222,7 @@ public class SysRestoreActivity extends Activity {
         	showTips(2);
         } else if (stepResult.step == 9 && stepResult.data instanceof Integer) {
           	Integer resultType = (Integer)stepResult.data;
-        	if (resultType == 10004) {
+        	if (resultType == 10004 && !isFinishing()) {
 		    	CustomAlertDialog dialog = new CustomAlertDialog(this);
 		    	dialog.setMessage(getString(R.string.sys_restore_check_network_tips));
 		    	dialog.setOnCancelListener(new FlashErrorDialogCancelListener());
@@ -519,19 +519,17 @@ public class SysRestoreActivity extends Activity {
 	}
 	
     /**
-     * Codes 102–105 come from OsOperater. 103 is a step update that is also passed on as a result,
-     * 104 and 105 take and release the wake lock.
+     * Codes 102–105 come from OsOperater. 103 is a step update and 102 a result; 104 and 105 take
+     * and release the wake lock.
      */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            // There is no break here, so every 103 message also goes through
-            // handleMsgFromFlashResult. Adding a break would stop step messages that carry an
-            // error code from showing their dialog.
+            // Step messages only move the steps on; error codes come as 102.
             case 103:
                 showViewByFlashingStep(msg.obj);
-                // falls through: the result is handled as well
+                break;
             case 102:
             	handleMsgFromFlashResult(msg.obj);
                 break;
@@ -618,5 +616,11 @@ public class SysRestoreActivity extends Activity {
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
+    }
+
+    @Override
+    protected void onDestroy() {
+        PckInfo.activityList.remove(this);
+        super.onDestroy();
     }
 }

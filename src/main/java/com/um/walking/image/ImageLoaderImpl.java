@@ -20,7 +20,9 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -47,8 +49,8 @@ public class ImageLoaderImpl implements IImageLoader{
     
     private boolean sdCardExist = false;
 
-    private HashMap<String, WeakReference<BitmapDrawable>> imageCache =
-        new HashMap<String, WeakReference<BitmapDrawable>>();
+    private Map<String, WeakReference<BitmapDrawable>> imageCache =
+        Collections.synchronizedMap(new HashMap<String, WeakReference<BitmapDrawable>>());
 
     /**
      * With 512 queued tasks and 5 busy threads, one more execute() throws
@@ -80,11 +82,12 @@ public class ImageLoaderImpl implements IImageLoader{
     }
     
     public BitmapDrawable asyncLoad(final String imageUrl, final IImageLoaderCallback imageLoaderCallback) {
-        int indexSplash = imageUrl.lastIndexOf('/');
         int indexEnd = imageUrl.indexOf("?");
         if(indexEnd < 0){
             indexEnd = imageUrl.length();
         }
+        // the last '/' before the query: the query itself may hold slashes
+        int indexSplash = imageUrl.lastIndexOf('/', indexEnd);
         String fileName = imageUrl.substring(indexSplash + 1, indexEnd);
         BitmapDrawable result = loadFromLocal(fileName);
         if(result == null){
@@ -134,8 +137,11 @@ public class ImageLoaderImpl implements IImageLoader{
                     byte[] bytes = data.getData();
                     int length = bytes.length;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, length);
-                    // A file that does not decode gives a null bitmap, yet is still wrapped and
-                    // cached.
+                    // A file that does not decode is passed over, so the image comes from the
+                    // server again.
+                    if(bitmap == null){
+                        return null;
+                    }
                     bitmapDrawable = new BitmapDrawable(bitmap);
     
                     WeakReference<BitmapDrawable> weakRef1 = new WeakReference<BitmapDrawable>(bitmapDrawable);
@@ -153,11 +159,11 @@ public class ImageLoaderImpl implements IImageLoader{
     private BitmapDrawable loadFromServer(String imageUrl){
         InputStream inStream = null;
         try {
-            int indexSplash = imageUrl.lastIndexOf('/');
             int indexEnd = imageUrl.indexOf("?");
             if(indexEnd < 0){
                 indexEnd = imageUrl.length();
             }
+            int indexSplash = imageUrl.lastIndexOf('/', indexEnd);
             String fileName = imageUrl.substring(indexSplash + 1, indexEnd);
             BitmapDrawable bitmapDrawable = null;
     
@@ -177,16 +183,18 @@ public class ImageLoaderImpl implements IImageLoader{
             byte[] data = readStream(inStream);
             int length = data.length;
             // The file is written before decoding, so bytes are kept on disk even if they fail to
-            // decode.
-            this.add(fileName, data, length);
+            // decode; without a card there is no store and the image is only kept in memory.
+            if(sdCardExist){
+                this.add(fileName, data, length);
+            }
             
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, length);
             bitmapDrawable = new BitmapDrawable(bitmap);
     
             WeakReference<BitmapDrawable> weakRef = new WeakReference<BitmapDrawable>(bitmapDrawable);
             
-            // Called from pool threads while loadFromLocal reads the same plain HashMap with no
-            // lock.
+            // Called from pool threads while loadFromLocal reads the same map, which is
+            // synchronized.
             imageCache.put(fileName, weakRef);
             
             Log.d(TAG, "File (" + fileName + ") is loaded from server!");

@@ -109,9 +109,9 @@ public class StoreImpl extends AbstractStore {
     @Override
     public void freeDisk() {
         File parentDir = new File(storeDir);
-        // listFiles gives null if the folder is missing or unreadable.
+        // listFiles gives null if the folder is missing or unreadable: then there is nothing to free.
         File[] files = parentDir.listFiles();
-        int length = files.length;
+        int length = files == null ? 0 : files.length;
         if(length >= getMaxFiles()){
             Arrays.sort(files, new Comparator<File>(){
                 @Override

@@ -359,4 +359,10 @@ public class RomActivity extends Activity implements RomItemAdapter.OnDownloadLi
 			}
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		PckInfo.activityList.remove(this);
+		super.onDestroy();
+	}
 }

@@ -642,4 +642,10 @@ public class RomDetailActivity extends Activity implements
 		showErrorMsg();
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		PckInfo.activityList.remove(this);
+		super.onDestroy();
+	}
 }

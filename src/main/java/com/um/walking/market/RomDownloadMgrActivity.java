@@ -112,6 +112,7 @@ public class RomDownloadMgrActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PckInfo.activityList.remove(this);
 		DownloadQueueManager.getInstance().setCleanData(true);
 		Intent intent = new Intent(this, DownloadService.class);
 		startService(intent);
@@ -492,11 +493,13 @@ public class RomDownloadMgrActivity extends Activity implements
 			DownloadFileItem item = loadingFileList.get(pos);
 
 			int state = item.getState();
-			// State 0 to 1 only updates the UI; only the 1 to 0 pause sends a broadcast to the
-			// service, keyed by the item's URL.
+			// State 0 to 1 marks the item for the service and starts the service, which may have
+			// stopped meanwhile; the 1 to 0 pause sends a broadcast to the service, keyed by the
+			// item's URL.
 			if (state == 0) {
 				item.setState(1);
 				loadingAdapter.notifyDataSetChanged();
+				startService(new Intent(this, DownloadService.class));
 			} else if (state == 1) { // 暂停下载，发cmd=1广播到后台下载service
 				item.setState(0);
 				loadingAdapter.notifyDataSetChanged();

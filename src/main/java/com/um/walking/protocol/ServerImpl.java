@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -350,8 +351,8 @@ public class ServerImpl implements IServer {
 				ServerPackage pack = new ServerPackage();
 				int readLen = 8192;
 				byte[] readBuffer = new byte[readLen];
-				int writePos = 0;
-				byte[] data = new byte[fileLength];
+				// the length is -1 when the server sends none, so the body is collected as it comes
+				ByteArrayOutputStream data = new ByteArrayOutputStream(Math.max(fileLength, 0));
 				
 				while (true) {
 					int readSize = is.read(readBuffer, 0, readLen);
@@ -359,14 +360,13 @@ public class ServerImpl implements IServer {
 					if (readSize == -1)
 						break;
 					
-					System.arraycopy(readBuffer, 0, data, writePos, readSize);
-					writePos += readSize;
+					data.write(readBuffer, 0, readSize);
 				}
 				
 				is.close();
 				
 				// response body is a sequence of tag/length/value records
-				ByteBuffer bf = ByteBuffer.wrap(data);
+				ByteBuffer bf = ByteBuffer.wrap(data.toByteArray());
 				
 			    do {
 			    	pack.tag = bf.getInt();
@@ -381,7 +381,8 @@ public class ServerImpl implements IServer {
 				WalkingException we = new WalkingException(rc, null);
 				throw we;
 			}
-		} catch (IOException e) {
+		} catch (IOException | BufferUnderflowException e) {
+			// an empty or cut-off body fails like a broken connection
 			Log.e(TAG, "", e);
 			WalkingException we = new WalkingException(-1, null);
 			throw we;
@@ -416,7 +417,8 @@ public class ServerImpl implements IServer {
 				byte[] buf = new byte[bufferSize];
 				int readSize = 0, read;
 				
-				while( (read = inputStream.read(buf)) != -1 && readSize < fileLength ) {
+				// without a length (-1) the file is read to the end of the stream
+				while( (read = inputStream.read(buf)) != -1 && (fileLength < 0 || readSize < fileLength) ) {
 					outputstream.write(buf, 0, read);
 					readSize += read;
 				}

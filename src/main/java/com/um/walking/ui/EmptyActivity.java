@@ -148,6 +148,7 @@ public class EmptyActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mBroadcastReceiver);
+		PckInfo.activityList.remove(this);
 		super.onDestroy();
 	}
 
@@ -156,6 +157,10 @@ public class EmptyActivity extends Activity {
 
 			@Override
 			public void run() {
+				// Left within the delay: the next screen is not opened.
+				if (isFinishing()) {
+					return;
+				}
 				// First launch (need_guide still true and no stored version) reports once and
 				// stores the current version; a later launch with a different stored version
 				// reports again as an upgrade.

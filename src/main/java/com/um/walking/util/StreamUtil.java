@@ -37,10 +37,13 @@ public class StreamUtil {
 		boolean result = true;
 		if (output != null) {
 			try {
-				// Flush first so buffered bytes are written before close; any exception from
-				// either call is swallowed and reported as false.
-				output.flush();
-				output.close();
+				// Flush first so buffered bytes are written before close, which runs even when the
+				// flush fails; any exception from either call is swallowed and reported as false.
+				try {
+					output.flush();
+				} finally {
+					output.close();
+				}
 			} catch (Exception e) {
 				result = false;
 			}
@@ -292,10 +295,10 @@ public class StreamUtil {
 		int readBytes = -1;
 		int len = buf.length;
 
-		// A zero or negative offset skips nothing; skip may skip fewer bytes than asked and its
-		// return value is not checked, so the copy can start earlier than offset.
-		if (offset > 0)
-			input.skip(offset);
+		// A zero or negative offset skips nothing; skip may skip fewer bytes than asked, so it is
+		// repeated until offset bytes are skipped or it skips none.
+		for (long skipped; offset > 0 && (skipped = input.skip(offset)) > 0;)
+			offset -= skipped;
 		// A zero-length buf makes every read ask for 0 bytes; InputStream.read then returns 0 and
 		// the loop ends with result 0.
 		for (; size > 0;) {

@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.um.walking.Await;
+import com.um.walking.data.App;
 import com.um.walking.data.BackupCount;
 import com.um.walking.data.Storages;
 
@@ -22,6 +27,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +68,28 @@ public class PcLinkTest {
 		assertEquals(Arrays.asList("1.0"), ask(17, null));
 		addSms("10086", "1000", "hello");
 		assertEquals(Arrays.asList(SmsBackup.getInstance().exportSms()), ask(0, null));
+	}
+
+	/** A header that reaches the service in two pieces is read whole. */
+	@Test
+	public void headerArrivingInPiecesIsStillRead() throws Exception {
+		assertEquals(Arrays.asList("1.0"), ask(17, null, 5));
+	}
+
+	/** The app list gives each package the size its stats hold, not an earlier package's. */
+	@Test
+	public void appListGivesEachPackageItsOwnSize() throws Exception {
+		addPackage("com.example.a", 5000, 200, 10);
+		addPackage("com.example.b", 7, 0, 0);
+		FutureTask<List<String>> answer = new FutureTask<List<String>>(() -> ask(2, null));
+		new Thread(answer).start();
+		// the sizes arrive on the main looper, as Robolectric's package manager posts them there
+		Await.until(answer::isDone, 20);
+		List<String> sizes = new ArrayList<String>();
+		for (App a : DataParseXml.getInstance().getApp(answer.get().get(0))) {
+			sizes.add(a.getName() + "=" + a.getSize());
+		}
+		assertEquals(Arrays.asList("com.example.a=5210", "com.example.b=7"), sizes);
 	}
 
 	@Test
@@ -110,13 +138,34 @@ public class PcLinkTest {
 		app.getContentResolver().insert(SMS, v);
 	}
 
+	private void addPackage(String name, long code, long data, long cache) {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = name;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = name;
+		pi.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+		pi.applicationInfo.sourceDir = "/data/app/" + name + ".apk";
+		PackageStats stats = new PackageStats(name);
+		stats.codeSize = code;
+		stats.dataSize = data;
+		stats.cacheSize = cache;
+		shadowOf(app.getPackageManager()).addPackage(pi, stats);
+	}
+
 	private static String sms(String num, String date, String body) {
 		return "<s><id>1</id><num>" + num + "</num><date>" + date + "</date><type>1</type><body>" + body
 				+ "</body><read>1</read></s>";
 	}
 
-	/** Sends one command package and returns the bodies of the answers, checking their header. */
 	private static List<String> ask(int cmd, String body) throws Exception {
+		return ask(cmd, body, 0);
+	}
+
+	/**
+	 * Sends one command package, its first split bytes apart from the rest when split is above 0,
+	 * and returns the bodies of the answers, checking their header.
+	 */
+	private static List<String> ask(int cmd, String body, int split) throws Exception {
 		byte[] b = body == null ? new byte[0] : body.getBytes("UTF-8");
 		ByteArrayOutputStream pkg = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(pkg);
@@ -127,7 +176,13 @@ public class PcLinkTest {
 		Socket socket = connect();
 		try {
 			socket.setSoTimeout(20000);
-			socket.getOutputStream().write(pkg.toByteArray());
+			byte[] all = pkg.toByteArray();
+			if (split > 0) {
+				socket.getOutputStream().write(all, 0, split);
+				socket.getOutputStream().flush();
+				Thread.sleep(300);
+			}
+			socket.getOutputStream().write(all, split, all.length - split);
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			List<String> bodies = new ArrayList<String>();
 			while (true) {

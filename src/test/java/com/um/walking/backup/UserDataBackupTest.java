@@ -85,6 +85,7 @@ public class UserDataBackupTest {
 		assertEquals("（3/3条）", text(b, R.id.sms_count));
 		assertEquals("（2/2条）", text(b, R.id.calllog_count));
 		assertEquals("（1/1个）", text(b, R.id.app_count));
+		assertEquals(0xff999999, ((TextView) b.findViewById(R.id.startbackup)).getCurrentTextColor());
 		assertTrue(new File(Constants.DIR_USERDATA_BACKUP_SMS + "sms.xml").exists());
 		assertArrayEquals(APK, Files.readAllBytes(new File(Constants.DIR_APK_BACKUP + "便签.apk").toPath()));
 		assertFalse(stale.exists());
@@ -142,6 +143,21 @@ public class UserDataBackupTest {
 			((ViewGroup) asked.findViewById(R.id.dialog_button_ll)).getChildAt(answer).performClick();
 		}
 		assertTrue(a.isFinishing());
+	}
+
+	/** A backup file that can't be written is told, ends the run and leaves the earlier backup. */
+	@Test
+	public void backupThatCannotBeWrittenSaysSoAndKeepsTheEarlierOne() throws Exception {
+		fillPhone();
+		File earlier = plant(Constants.DIR_USERDATA_BACKUP_CONTACT + "contact.xml");
+		// a plain file where the contacts' folder goes
+		plant(Constants.DIR_USERDATA_BACKUP_CONTACT_TEMP.substring(0, Constants.DIR_USERDATA_BACKUP_CONTACT_TEMP.length() - 1));
+		Activity b = startBackup(R.id.sms_linear);
+		Await.until(() -> b.getString(R.string.backup_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(APK, Files.readAllBytes(earlier.toPath()));
+		b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(b.isFinishing());
 	}
 
 	@Test

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -24,8 +27,11 @@ import com.um.walking.flash.SysBackupActivity;
 import com.um.walking.flash.SysBackupMgrActivity;
 import com.um.walking.flash.SysRestoreActivity;
 import com.um.walking.market.RomActivity;
+import com.um.walking.market.RomDetailActivity;
 import com.um.walking.service.R;
+import com.um.walking.ui.custom.ColorRollLine;
 import com.um.walking.ui.custom.CustomAlertDialog;
+import com.um.walking.ui.custom.StepView;
 import com.um.walking.util.Constants;
 import com.um.walking.util.FileUtil;
 import com.um.walking.util.PckInfo;
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import device.Phone;
 import server.StubServer;
@@ -117,6 +124,46 @@ public class ScreensTest {
 		assertTrue(home.isFinishing() && setting.isFinishing() && tools.isFinishing());
 		assertTrue(PckInfo.activityList.isEmpty());
 		assertTrue(home.getSharedPreferences("walkingassistor", 0).getBoolean("quit_app", false));
+	}
+
+	/** A screen closed without the quit question, also home rebuilt on rotation, leaves the list of open screens. */
+	@Test
+	public void closedScreensLeaveTheOpenScreenList() {
+		Robolectric.buildActivity(EntryActivity.class).setup().recreate().destroy();
+		Robolectric.buildActivity(RomActivity.class).setup().destroy();
+		Robolectric.buildActivity(RomDetailActivity.class, new Intent().putExtra("romId", 101)
+				.putExtra("imgUrl", Constants.URL_ROOT + "img/thumb_101.png")
+				.putExtra("downUrl", Constants.URL_ROOT + "rom/rom-101.zip")).setup().destroy();
+		Robolectric.buildActivity(SysBackupMgrActivity.class).setup().destroy();
+		assertEquals(Arrays.asList(), PckInfo.activityList);
+	}
+
+	/** One step draws, buttons set again replace the old ones, and a restarted colour line runs one loop. */
+	@Test
+	public void customViewsDrawOneStepResetButtonsAndRollOnce() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		StepView steps = new StepView(a);
+		steps.addStep(steps.new Step("完成"));
+		steps.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+		steps.draw(new Canvas(Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888)));
+
+		CustomAlertDialog dialog = new CustomAlertDialog(a);
+		dialog.setButtons(new String[] { "确定", "取消" }, null);
+		dialog.show();
+		dialog.resetViews();
+		assertEquals(2, ((ViewGroup) dialog.findViewById(R.id.dialog_button_ll)).getChildCount());
+
+		ColorRollLine line = new ColorRollLine(a);
+		line.startDrawing();
+		line.startDrawing();
+		line.finishDrawing();
+		line.startDrawing();
+		Thread.sleep(200);
+		long loops = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("ColorRollLine$UIUpdateThread")).count();
+		line.finishDrawing();
+		assertEquals(1, loops);
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.um.walking.Await;
 import com.um.walking.entry.EntryActivity;
 import com.um.walking.service.R;
 import com.um.walking.util.Constants;
+import com.um.walking.util.FileUtil;
 import com.um.walking.util.RootCheckerUtil;
 
 import org.junit.Before;
@@ -136,7 +137,7 @@ public class FlashJobsTest {
     }
 
     @Test
-    public void chosenBackupsAreDeleted() {
+    public void chosenBackupsAreDeleted() throws Exception {
         File keep = new File(Constants.DIR_SYSTEM_BACKUP + "2012-01-01-00-00-00-keep");
         File drop = new File(Constants.DIR_SYSTEM_BACKUP + "2012-01-02-00-00-00-drop");
         keep.mkdirs();
@@ -148,6 +149,30 @@ public class FlashJobsTest {
         mgr.findViewById(R.id.sys_backup_delete).performClick();
         assertFalse(drop.exists());
         assertTrue(keep.isDirectory());
+
+        // a backup path that is a plain file lists nothing
+        File base = new File(Constants.DIR_SYSTEM_BACKUP);
+        FileUtil.delDir(base);
+        try {
+            assertTrue(base.createNewFile());
+            SysBackupMgrActivity none = Robolectric.buildActivity(SysBackupMgrActivity.class).setup().get();
+            assertEquals(View.VISIBLE, none.findViewById(R.id.sys_backup_list_empty).getVisibility());
+        } finally {
+            base.delete();
+        }
+    }
+
+    /** The network question that arrives after the screen is left is not shown on it. */
+    @Test
+    public void networkQuestionIsNotShownOnALeftScreen() {
+        SysBackupActivity backup = Robolectric.buildActivity(SysBackupActivity.class).setup().get();
+        backup.finish();
+        OsOperater.CallbackInfo question = new OsOperater.CallbackInfo();
+        question.step = 9;
+        question.data = 10004;
+        backup.handler.obtainMessage(103, question).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
     /** Each failed check stops at step 0 with its code, and no command reaches su. */

@@ -53,6 +53,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -131,7 +132,10 @@ public class DownloadTest {
         row(loading, 0).findViewById(R.id.mgr_btn).performClick();
         assertEquals("继续", ((Button) row(loading, 0).findViewById(R.id.mgr_btn)).getText().toString());
         ServiceController<DownloadService> service = runService(start);
+        shadowOf(mgr).clearStartedServices();
         row(loading, 0).findViewById(R.id.mgr_btn).performClick();
+        // continuing starts the service again, in case it has stopped meanwhile
+        assertEquals(DownloadService.class.getName(), shadowOf(mgr).getNextStartedService().getComponent().getClassName());
         // 下载线程读完整个文件并结束后，主线程处理进度之前，界面所示的列表不变
         File part = new File(task.getSavePath()), rom = new File(Constants.DIR_ROM + task.getName() + ".zip");
         while (!rom.exists() && part.length() < whole.length || downloaderRunning()) {
@@ -146,6 +150,30 @@ public class DownloadTest {
         await(() -> "Rom包已经下载完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, ((ListView) mgr.findViewById(R.id.list_downloaded)).getAdapter().getCount());
         assertEquals(0, notifications());
+    }
+
+    /** A download that ends while the service runs on keeps the earlier finished ROMs in the downloaded list. */
+    @Test
+    public void downloadedListHoldsEarlierRomsAfterOneEndsInThisSession() throws Exception {
+        DownloadFileItem earlier = new DownloadFileItem();
+        earlier.setName("Earlier");
+        earlier.setRomId(100);
+        earlier.setState(3);
+        earlier.setUrl(Constants.URL_ROOT + "rom/rom-100.zip");
+        earlier.setSavePath(Constants.DIR_ROM + "rom-100.zip");
+        db.insertData(earlier);
+        RomActivity market = market();
+        clickDownload(market, 2);
+        DownloadFileItem task = db.getDownLoadingData().get(0);
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        DownloadQueueManager.getInstance().getDownloadTask(context);
+        service.onLoadProgress(task.getUrl(), 10, 10);
+
+        List<String> names = new ArrayList<>();
+        for (DownloadFileItem item : DownloadQueueManager.getInstance().getDownloadedTask(context))
+            names.add(item.getName());
+        Collections.sort(names);
+        assertEquals(Arrays.asList("Earlier", task.getName()), names);
     }
 
     @Test

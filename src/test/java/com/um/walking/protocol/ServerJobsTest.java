@@ -1,9 +1,11 @@
 package com.um.walking.protocol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,8 @@ import com.um.walking.Await;
 import com.um.walking.entry.DeviceInfoActivity;
 import com.um.walking.entry.EntryActivity;
 import com.um.walking.entry.FeedbackDialog;
+import com.um.walking.image.ImageLoaderImpl;
+import com.um.walking.image.StoreImpl;
 import com.um.walking.market.RomActivity;
 import com.um.walking.market.RomDetailActivity;
 import com.um.walking.market.RomImageActivity;
@@ -34,6 +39,7 @@ import com.um.walking.ui.EmptyActivity;
 import com.um.walking.ui.custom.CustomAlertDialog;
 import com.um.walking.update.VerUpdater;
 import com.um.walking.util.Constants;
+import com.um.walking.util.StreamUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,15 +49,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import device.Phone;
 import server.StubServer;
@@ -149,6 +166,67 @@ public class ServerJobsTest {
 				return false;
 		}
 		return gallery.getChildCount() > 0;
+	}
+
+	/** A query holding a slash, a phone without a card, a cache folder that is gone: no crash, the image comes. */
+	@Test
+	public void imagesComeWithASlashInTheQueryAndWithoutCardOrCacheFolder() throws Exception {
+		Drawable[] got = new Drawable[2];
+		Drawable held = ImageLoaderImpl.getInstance().asyncLoad(Constants.URL_ROOT + "img/slash.png?a=b/c",
+				(d, u) -> got[0] = d);
+		got[0] = held != null ? held : got[0];
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Constructor<ImageLoaderImpl> noCard = ImageLoaderImpl.class.getDeclaredConstructor();
+		noCard.setAccessible(true);
+		noCard.newInstance().asyncLoad(Constants.URL_ROOT + "img/nocard.png", (d, u) -> got[1] = d);
+		Await.until(() -> got[0] != null && got[1] != null);
+		assertEquals(240, ((BitmapDrawable) got[1]).getBitmap().getWidth());
+
+		File folder = new File(Constants.DIR_WUKONG_IMAGE + "gone");
+		StoreImpl store = new StoreImpl(folder.getPath());
+		assertTrue(folder.delete());
+		store.freeDisk();
+	}
+
+	/** Replies without a length are read whole, an empty 200 fails, and a copy skips its whole offset. */
+	@Test
+	public void bodiesWithoutALengthAreReadWholeAndAnEmptyOneFails() throws Exception {
+		byte[] records = ByteBuffer.allocate(22).putInt(0).putInt(4).putInt(7).putInt(1).putInt(2).put("ok".getBytes())
+				.array();
+		HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		http.createContext("/chunked", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(records);
+			ex.close();
+		});
+		http.createContext("/empty", ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		http.start();
+		try {
+			String root = "http://localhost:" + http.getAddress().getPort();
+			List<byte[]> got = ServerImpl.getInstance().execGet(root + "/chunked");
+			assertEquals(7, ByteBuffer.wrap(got.get(0)).getInt());
+			assertEquals("ok", new String(got.get(1)));
+			try {
+				ServerImpl.getInstance().execGet(root + "/empty");
+				fail();
+			} catch (WalkingException e) {
+				assertEquals(-1, e.getCode());
+			}
+			File file = new File(Constants.DIR_WUKONG_RECOVERY + "chunked.img");
+			assertTrue(ServerImpl.getInstance().fileDownload(root + "/chunked", file.getPath()));
+			assertArrayEquals(records, Files.readAllBytes(file.toPath()));
+		} finally {
+			http.stop(0);
+		}
+
+		BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream("0123456789".getBytes()), 4);
+		in.read(); // "123" stays in the buffer, so one skip gives only 3
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		StreamUtil.streamCopy(in, out, 5, -1, new byte[16]);
+		assertEquals("6789", out.toString());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ public class DownloadQueueManager {
 	
 	private static ArrayList<DownloadFileItem> downloadingTaskList = new ArrayList<DownloadFileItem>(); 	//下载队列
 	private static ArrayList<DownloadFileItem> downloadedTaskList = new ArrayList<DownloadFileItem>(); 		//已下载队列
+	private static boolean isDownloadedLoaded = false;						//已下载队列是否已从数据库载入
 	
 	private int curIdx = -1;
 	
@@ -129,9 +130,12 @@ public class DownloadQueueManager {
 	
 	/**得到已经下载队列中的任务*/
 	public List<DownloadFileItem> getDownloadedTask(Context context){
-		if(downloadedTaskList.size() == 0){
+		if(!isDownloadedLoaded){
+			//数据库中已含本次下载完成的任务，先清空以免重复
 			DBOperateHelper operateHelper = new DBOperateHelper(context);
+			downloadedTaskList.clear();
 			downloadedTaskList.addAll(operateHelper.getDownLoadedData());
+			isDownloadedLoaded = true;
 		}
 		return downloadedTaskList;
 	}
@@ -145,6 +149,7 @@ public class DownloadQueueManager {
 		if(isNeedCleanData){
 			downloadingTaskList.clear();
 			downloadedTaskList.clear();
+			isDownloadedLoaded = false;
 		}
 	}
 }

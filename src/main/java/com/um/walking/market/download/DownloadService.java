@@ -26,6 +26,8 @@ public class DownloadService extends IntentService implements Downloader.OnProgr
 	
 	private final static String FILTER_ACTION = "android.intent.action.WALKING_COMMAND";
 	private final static String INTENT_ACTION = "android.intent.action.WALKING_PROGRESS";
+	/** 只有本程序(同一签名)能发下载命令 */
+	private final static String COMMAND_PERMISSION = "com.um.walking.service.permission.DOWNLOAD_COMMAND";
 	
 	private static final int Stop_Download_Cmd = 1;
 	
@@ -35,9 +37,9 @@ public class DownloadService extends IntentService implements Downloader.OnProgr
 	
 	private CommandReceiver commandReceiver = new CommandReceiver();
 	
-	private Downloader mDownloader ;
+	private volatile Downloader mDownloader ;
 	
-	private int state = Wait_State;							//当前状态
+	private volatile int state = Wait_State;				//当前状态，命令在主线程改变它
 	
 	private int onLoadCount = 0;
 	
@@ -50,7 +52,7 @@ public class DownloadService extends IntentService implements Downloader.OnProgr
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		registerReceiver(commandReceiver, new IntentFilter(FILTER_ACTION));
+		registerReceiver(commandReceiver, new IntentFilter(FILTER_ACTION), COMMAND_PERMISSION, null);
 		System.out.println("DownloadService - onCreate");
 	}
 

@@ -18,16 +18,16 @@ public class ColorRollLine extends View {
 	private static final int four = 0xffffbb33;
 	private static final int five = 0xffff4444;
 
-	public int SPEED = 0;
+	public volatile int SPEED = 0;
 	private int HEIGHT;
 	private int WIDTH;
 	private int LINE;
 
 	private int[] color = new int[] { one, two, three, four, five };
 
-	public boolean isDrawing = false;
+	public volatile boolean isDrawing = false;
 
-	private Thread thread = null;
+	private volatile Thread thread = null;
 
 	private Paint paint = new Paint();
 	private Paint paint1 = new Paint();
@@ -69,8 +69,8 @@ public class ColorRollLine extends View {
 	}
 
 	public void startDrawing() {
-		// Interrupting only wakes the old thread from sleep; because isDrawing is set true again
-		// right after, the old loop can keep running next to the new one.
+		// Interrupting only wakes the old thread from sleep; it ends because it is no longer the
+		// current thread, so only the new loop runs.
 		while (null != thread) {
 			thread.interrupt();
 			thread = null;
@@ -82,7 +82,7 @@ public class ColorRollLine extends View {
 
 	public void finishDrawing() {
 		// The thread is not interrupted; it exits after its current sleep when it sees isDrawing
-		// false.
+		// false or another thread in its place.
 		isDrawing = false;
 		thread = null;
 	}
@@ -105,7 +105,7 @@ public class ColorRollLine extends View {
 	class UIUpdateThread extends Thread {
 		@Override
 		public void run() {
-			while (isDrawing) {
+			while (isDrawing && thread == this) {
 				try {
 					sleep(20);
 					SPEED++;

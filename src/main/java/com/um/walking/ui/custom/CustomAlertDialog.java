@@ -94,6 +94,8 @@ public class CustomAlertDialog extends Dialog implements OnClickListener {
 				params.weight = 1;
 				params.leftMargin = 5;
 				params.rightMargin = 5;
+				// resetViews replaces the buttons shown before
+				ll.removeAllViews();
 				for (String b : buttons) {
 					Button button = new Button(getContext());
 					button.setText(b);
@@ -106,8 +108,6 @@ public class CustomAlertDialog extends Dialog implements OnClickListener {
 					// 设置文字颜色为白色
 					button.setTextColor(0xFFFFFFFF);
 					button.setLayoutParams(params);
-					// Buttons are appended without clearing the row, so each resetViews call adds
-					// another set next to the existing ones.
 					ll.addView(button);
 				}
 				ll.setVisibility(View.VISIBLE);

@@ -74,8 +74,8 @@ public class StepView extends View {
 			int t = (int) (b / 2 + 10 * density);
 			int r = (int) (getMeasuredWidth() - 15 * density);
 			int stepNum = steps.size();
-			// Needs at least two steps: with one step this divides by zero.
-			int stepLeft = (r - l) / (stepNum - 1);
+			// The gap between circles; a single step has none.
+			int stepLeft = stepNum > 1 ? (r - l) / (stepNum - 1) : 0;
 			int cx = l;
 			int cy = (b - t) / 2 + t;
 			// Example: height 60 px at density 1 gives b 55, t 37, cy 46, radius 13.
