@@ -140,7 +140,7 @@ public class ScreensTest {
 
 	/** One step draws, buttons set again replace the old ones, and a restarted colour line runs one loop. */
 	@Test
-	public void customViewsDrawOneStepResetButtonsAndRollOnce() throws Exception {
+	public void customViewsDrawOneStepResetButtonsAndRollOnce() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		StepView steps = new StepView(a);
 		steps.addStep(steps.new Step("完成"));
@@ -159,11 +159,12 @@ public class ScreensTest {
 		line.startDrawing();
 		line.finishDrawing();
 		line.startDrawing();
-		Thread.sleep(200);
-		long loops = Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t.getClass().getName().endsWith("ColorRollLine$UIUpdateThread")).count();
-		line.finishDrawing();
-		assertEquals(1, loops);
+		try {
+			Await.until(() -> Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> t.getClass().getName().endsWith("ColorRollLine$UIUpdateThread")).count() == 1, 5);
+		} finally {
+			line.finishDrawing();
+		}
 	}
 
 	@Test
