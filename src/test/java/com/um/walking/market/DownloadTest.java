@@ -155,13 +155,7 @@ public class DownloadTest {
     /** A download that ends while the service runs on keeps the earlier finished ROMs in the downloaded list. */
     @Test
     public void downloadedListHoldsEarlierRomsAfterOneEndsInThisSession() throws Exception {
-        DownloadFileItem earlier = new DownloadFileItem();
-        earlier.setName("Earlier");
-        earlier.setRomId(100);
-        earlier.setState(3);
-        earlier.setUrl(Constants.URL_ROOT + "rom/rom-100.zip");
-        earlier.setSavePath(Constants.DIR_ROM + "rom-100.zip");
-        db.insertData(earlier);
+        storeRom("Earlier", 100, 3);
         RomActivity market = market();
         clickDownload(market, 2);
         DownloadFileItem task = db.getDownLoadingData().get(0);
@@ -206,13 +200,7 @@ public class DownloadTest {
 
     @Test
     public void failedDownloadIsMarkedAndResetQueuesItAgain() throws Exception {
-        DownloadFileItem task = new DownloadFileItem();
-        task.setName("Gone");
-        task.setRomId(999);
-        task.setState(1);
-        task.setUrl(Constants.URL_ROOT + "rom/rom-999.zip");
-        task.setSavePath(Constants.DIR_ROM + "rom-999.zip");
-        db.insertData(task);
+        DownloadFileItem task = storeRom("Gone", 999, 1);
         join(runService(new Intent(context, DownloadService.class)));
         assertEquals(2, db.getDownloadFileItem(task.getUrl()).getState());
 
@@ -274,6 +262,18 @@ public class DownloadTest {
         assertEquals(0, loaded.getAdapter().getCount());
         assertNull(db.getDownloadFileItem(done.getUrl()));
         await(() -> !rom.exists());
+    }
+
+    /** A download record of that name, ROM id and state, for the stand-in's rom-<id>.zip, put in the database. */
+    private DownloadFileItem storeRom(String name, int id, int state) {
+        DownloadFileItem item = new DownloadFileItem();
+        item.setName(name);
+        item.setRomId(id);
+        item.setState(state);
+        item.setUrl(Constants.URL_ROOT + "rom/rom-" + id + ".zip");
+        item.setSavePath(Constants.DIR_ROM + "rom-" + id + ".zip");
+        db.insertData(item);
+        return item;
     }
 
     private RomActivity market() {
