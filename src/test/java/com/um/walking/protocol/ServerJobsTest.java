@@ -144,7 +144,7 @@ public class ServerJobsTest {
 	public void screenshotsShowTheServersImagesOnceLoaded() {
 		RomDetailActivity detail = Robolectric.buildActivity(RomDetailActivity.class, romIntent(101)).setup().get();
 		Gallery gallery = (Gallery) detail.findViewById(R.id.gallery);
-		Await.until(() -> gallery.getAdapter().getCount() == 3 && showsServerImages(gallery));
+		Await.until(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 3 && showsServerImages(gallery));
 		ArrayList<String> urls = new ArrayList<String>();
 		for (int i = 1; i <= 3; i++)
 			urls.add(Constants.URL_ROOT + "img/shot_101_" + i + ".png");
