@@ -18,40 +18,40 @@ import org.xml.sax.SAXException;
  */
 public class BackFinishCount
 {
-    public int getSmsFinishCount(String b) throws FileNotFoundException, ParserConfigurationException, SAXException,
+    public int getSmsFinishCount(String xml) throws FileNotFoundException, ParserConfigurationException, SAXException,
             IOException, NullPointerException
     {
         int count = 0;
-        if (b != null && b.length() > 0)
+        if (xml != null && xml.length() > 0)
         {
             // Parsing errors from the backup string propagate to the caller.
-            List<Sms> s = SmsBackup.getInstance().getSms(b);
+            List<Sms> s = SmsBackup.getInstance().getSms(xml);
             count = s.size();
         }
         return count;
     }
 
-    public int getContactFinishCount(String b) throws FileNotFoundException, ParserConfigurationException,
+    public int getContactFinishCount(String xml) throws FileNotFoundException, ParserConfigurationException,
             SAXException, IOException, NullPointerException
     {
         int count = 0;
-        if (b != null && b.length() > 0)
+        if (xml != null && xml.length() > 0)
         {
             // Same rule as the SMS count: only a non-empty string is parsed.
-            List<Contact> c = ContactBackup.getInstance().getContact(b);
+            List<Contact> c = ContactBackup.getInstance().getContact(xml);
             count = c.size();
         }
         return count;
     }
 
-    public int getCallLogFinishCount(String b) throws FileNotFoundException, ParserConfigurationException, SAXException,
+    public int getCallLogFinishCount(String xml) throws FileNotFoundException, ParserConfigurationException, SAXException,
             IOException, NullPointerException
     {
         int count = 0;
-        if (b != null && b.length() > 0)
+        if (xml != null && xml.length() > 0)
         {
             // Same rule as the SMS count: only a non-empty string is parsed.
-            List<CallLog> callLog = CallLogBackup.getInstance().getCall(b);
+            List<CallLog> callLog = CallLogBackup.getInstance().getCall(xml);
             count = callLog.size();
         }
         return count;

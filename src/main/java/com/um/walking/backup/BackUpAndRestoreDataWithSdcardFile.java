@@ -52,22 +52,22 @@ public class BackUpAndRestoreDataWithSdcardFile
             File file = new File(dir + dateFilePath);
             fw = new FileWriter(file);
             bw = new BufferedWriter(fw);
-            int xml1_len = writrString.length();
+            int xmlLen = writrString.length();
             int sec = 0;
             if (num != 0)
             {
                 // Integer division leaves a remainder: 10 chars over 3 chunks gives sec 3 and
                 // writes 9 in the loop, then 1 more below.
-                sec = xml1_len / num;
+                sec = xmlLen / num;
                 int ii = 0;
                 for (; ii < num; ii++)
                 {
                     bw.write(writrString, ii * sec, sec);
                     up.callback(type, ii + 1, num);
                 }
-                if (ii * sec != xml1_len)
+                if (ii * sec != xmlLen)
                 {
-                    bw.write(writrString, ii * sec, xml1_len - (ii * sec));
+                    bw.write(writrString, ii * sec, xmlLen - (ii * sec));
                 }
             }
             else
@@ -119,17 +119,17 @@ public class BackUpAndRestoreDataWithSdcardFile
         StringBuffer buff = new StringBuffer();
         try
         {
-            File ff = new File(dir + dataPath);
-            if (!ff.exists())
+            File file = new File(dir + dataPath);
+            if (!file.exists())
             {
                 return buff.toString();
             }
             fr = new FileReader(dir + dataPath);
             br = new BufferedReader(fr);
-            String temp = "";
-            while ((temp = br.readLine()) != null)
+            String line = "";
+            while ((line = br.readLine()) != null)
             {
-                buff.append(temp).append('\n');
+                buff.append(line).append('\n');
             }
         }
         catch (Exception e)
@@ -159,7 +159,7 @@ public class BackUpAndRestoreDataWithSdcardFile
         return buff.toString();
     }
 
-    public void backupAndRestoreApk(String sourcePath, String dstPath, String apkName, int count, int type,
+    public void backupAndRestoreApk(String sourcePath, String dstPath, String apkName, int total, int type,
             BackupActivity.UpdateBackupCount up)
     {
         // Counted before the source check, so a missing source still advances the progress
@@ -185,8 +185,8 @@ public class BackUpAndRestoreDataWithSdcardFile
                 // the name is assumed to end in ".apk"; the new name is checked again from the start.
                 if (apklist[i].getName().toString().equals(apkName)) 
                 {
-                    String str1 = apkName.substring(0, apkName.length() - 4);
-                    apkName = str1 + "(1)" + ".apk";
+                    String baseName = apkName.substring(0, apkName.length() - 4);
+                    apkName = baseName + "(1)" + ".apk";
                     i = -1;
                 }
             }
@@ -205,7 +205,7 @@ public class BackUpAndRestoreDataWithSdcardFile
                 }
                 // Progress is reported after the copy loop but before flush, and only if no
                 // exception occurred.
-                up.callback(type, apkCount, count);
+                up.callback(type, apkCount, total);
                 out.flush();
             }
             catch (Exception e)

@@ -149,7 +149,7 @@ public class BackupActivity extends Activity {
 				// 单位为Byte，将apksize转换为M
 				float apkMsize = apksize / 1024 / 1024.0f;
 				// 将小数点后的位数四舍五入
-				long total = (long) Math.round(apkMsize);
+				long total = Math.round(apkMsize);
 
 				long totalsize = 0;
 
@@ -690,9 +690,9 @@ public class BackupActivity extends Activity {
 	 * views are only touched on the thread that owns mHandler.
 	 */
 	class UpdateBackupCount {
-		public void callback(int what, int count, int total) {
+		public void callback(int type, int count, int total) {
 			// The message what is always 0; the type travels in args[0] instead.
-			mHandler.sendMessage(mHandler.obtainMessage(0, new int[] { what,
+			mHandler.sendMessage(mHandler.obtainMessage(0, new int[] { type,
 					count, total }));
 		}
 	}

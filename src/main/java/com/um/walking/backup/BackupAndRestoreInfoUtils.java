@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
 
 public class BackupAndRestoreInfoUtils {
 
-	private static BackupAndRestoreInfoUtils socketUtil = new BackupAndRestoreInfoUtils();
+	private static BackupAndRestoreInfoUtils instance = new BackupAndRestoreInfoUtils();
 	//响应命令字
 	private int cmdAck = 0x0000;
 	//响应Body
@@ -32,7 +32,7 @@ public class BackupAndRestoreInfoUtils {
 	private byte[] sendBuffer = null;
 
 	public static BackupAndRestoreInfoUtils getInstance(){
-		return socketUtil;
+		return instance;
 	}
 
 	public String backupSms() throws IOException{
@@ -53,8 +53,7 @@ public class BackupAndRestoreInfoUtils {
 		int mSize = apps.size();
 		for(int i=0;i<mSize;i++){
 			if(apps.get(i).getTag().equals("1")){
-			String regex = "/";
-			String [] pathList =apps.get(i).getSour().split(regex);
+			String [] pathList =apps.get(i).getSour().split("/");
 			int size = pathList.length;
 			for(int j=0;j<size;j++){
 				if(pathList[j].endsWith(".apk")){
@@ -71,9 +70,9 @@ public class BackupAndRestoreInfoUtils {
 		return body;
 	}
 
-	public void restoreSms(String b,RestroeActivity.UpdateRestoreCount up,int total,int type) throws FileNotFoundException, ParserConfigurationException, SAXException, IOException{
-		if(b!=null&&b.length()>0){
-			List<Sms> s = SmsBackup.getInstance().getSms(b);
+	public void restoreSms(String xml,RestroeActivity.UpdateRestoreCount up,int total,int type) throws FileNotFoundException, ParserConfigurationException, SAXException, IOException{
+		if(xml!=null&&xml.length()>0){
+			List<Sms> s = SmsBackup.getInstance().getSms(xml);
 			float smsC = 0;
 			int sms=0;
 			for(Sms ss : s){
@@ -91,9 +90,9 @@ public class BackupAndRestoreInfoUtils {
 		isSuccess = true;
 	}
 
-	public void restoreContact(String b,RestroeActivity.UpdateRestoreCount up,int total,int type) throws FileNotFoundException, ParserConfigurationException, SAXException, IOException{
-		if(b!=null&&b.length()>0){
-			List<Contact> c = ContactBackup.getInstance().getContact(b);
+	public void restoreContact(String xml,RestroeActivity.UpdateRestoreCount up,int total,int type) throws FileNotFoundException, ParserConfigurationException, SAXException, IOException{
+		if(xml!=null&&xml.length()>0){
+			List<Contact> c = ContactBackup.getInstance().getContact(xml);
 			float conC = 0;
 			int con=0;
 			for(Contact cc : c){
@@ -121,9 +120,9 @@ public class BackupAndRestoreInfoUtils {
 
 	}
 
-	public void restoreCallLog(String b,RestroeActivity.UpdateRestoreCount up,int total,int type) throws FileNotFoundException, ParserConfigurationException, SAXException, IOException{
-		if(b!=null&&b.length()>0){
-			List<CallLog> callLog = CallLogBackup.getInstance().getCall(b);
+	public void restoreCallLog(String xml,RestroeActivity.UpdateRestoreCount up,int total,int type) throws FileNotFoundException, ParserConfigurationException, SAXException, IOException{
+		if(xml!=null&&xml.length()>0){
+			List<CallLog> callLog = CallLogBackup.getInstance().getCall(xml);
 			float callC = 0;
 			int call=0;
 			for(CallLog c : callLog){
@@ -148,7 +147,7 @@ public class BackupAndRestoreInfoUtils {
 	 */
 	public int getBackupCount(int id) throws IOException{
 
-		int  i =0;
+		int  count =0;
 		String SMS_FILE = "sms.xml";
 		String CONTACT_FILE = "contact.xml";
 		String CALLLOG_FILE = "calllog.xml";
@@ -158,9 +157,9 @@ public class BackupAndRestoreInfoUtils {
 			try{
 				if(new File(Constants.DIR_USERDATA_BACKUP_CONTACT+CONTACT_FILE).exists()){
 					String contact = fileTools.readDataToSdcardFile(Constants.DIR_USERDATA_BACKUP_CONTACT, CONTACT_FILE);
-					i =  bfc.getContactFinishCount(contact);
+					count =  bfc.getContactFinishCount(contact);
 				}
-				return i;
+				return count;
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			} catch (SAXException e) {
@@ -173,9 +172,9 @@ public class BackupAndRestoreInfoUtils {
 			try{
 				if(new File(Constants.DIR_USERDATA_BACKUP_SMS+SMS_FILE).exists()){
 					String sms = fileTools.readDataToSdcardFile(Constants.DIR_USERDATA_BACKUP_SMS, SMS_FILE);
-					i =  bfc.getSmsFinishCount(sms);
+					count =  bfc.getSmsFinishCount(sms);
 				}
-				return i;
+				return count;
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			} catch (SAXException e) {
@@ -188,7 +187,7 @@ public class BackupAndRestoreInfoUtils {
 			if(id==2){
 				if(new File(Constants.DIR_USERDATA_BACKUP_CALLLOG+CALLLOG_FILE).exists()){
 					String calllog = fileTools.readDataToSdcardFile(Constants.DIR_USERDATA_BACKUP_CALLLOG, CALLLOG_FILE);
-					i =  bfc.getCallLogFinishCount(calllog);
+					count =  bfc.getCallLogFinishCount(calllog);
 				}
 			}
 		} catch (ParserConfigurationException e) {
@@ -198,7 +197,7 @@ public class BackupAndRestoreInfoUtils {
 		}catch(NullPointerException e){
 			e.printStackTrace();
 		}
-		return i;
+		return count;
 	}
 
 	public String getStorageSize(int id) throws IOException{

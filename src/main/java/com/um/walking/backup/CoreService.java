@@ -97,43 +97,43 @@ public class CoreService extends Service implements Runnable{
                 }//end while read package
 
                 OutputStream outStream = socket.getOutputStream();
-                BackupManager su = BackupManager.getInstance();
-                su.setOutStream(outStream);
+                BackupManager manager = BackupManager.getInstance();
+                manager.setOutStream(outStream);
 
                 String body = null;
                 if(recvPkg.body != null)
                     body = new String(recvPkg.body);
                 switch(recvPkg.cmd){
                     case 0:
-                        su.backupSms();
+                        manager.backupSms();
                         break;
 
                     case 1:
-                        su.backupContact();
+                        manager.backupContact();
                         break;
                     case 2:
-                        su.backupApp();
+                        manager.backupApp();
                         break;
                     case 14:
-                        su.backupCallLog();
+                        manager.backupCallLog();
                         break;
                     case 3:
-                        su.restoreSms(body);
+                        manager.restoreSms(body);
                         break;
                     case 15:
-                        su.restoreCallLog(body);
+                        manager.restoreCallLog(body);
                         break;
                     case 5:
-                        su.getBackupCount();
+                        manager.getBackupCount();
                         break;
                     case 16:
-                        su.getStorageSize();
+                        manager.getStorageSize();
                         break;
                     case 4:
-                        su.restoreContact(body);
+                        manager.restoreContact(body);
                         break;
                     case 17:
-                        su.getVersion();
+                        manager.getVersion();
                         break;
                     default:break;
                 }

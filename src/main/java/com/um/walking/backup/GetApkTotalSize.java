@@ -11,10 +11,8 @@ public class GetApkTotalSize {
 	 * Sums file sizes of apps tagged "1" whose source path has a segment ending in ".apk".
 	 */
 	public long getSizeToByApkName() throws Exception {
-		long apkSize=0;
 		long apkSizeTo=0;
-		String temp = AppBackup.getInstance().exportApp();
-		List<App> apps =  DataParseXml.getInstance().getApp(temp);
+		List<App> apps =  DataParseXml.getInstance().getApp(AppBackup.getInstance().exportApp());
 		// getApp returns null on parse failure, so this throws a NullPointerException in that
 		// case.
 		int mSize = apps.size();
@@ -31,8 +29,7 @@ public class GetApkTotalSize {
                     	File source = new File(apps.get(i).getSour());
                     	// File.length() is 0 for a missing file, so absent APKs add nothing
                     	// instead of failing.
-                    	apkSize = source.length();
-                        apkSizeTo += apkSize;
+                        apkSizeTo += source.length();
                     }
                 }
             } 

@@ -165,21 +165,21 @@ public class RestroeActivity extends Activity {
 		File file = new File(backPath);
 		if (!file.exists())
 			file.mkdir();
-		File[] apksNames = file.listFiles();
-		int apksSizes = apksNames.length;
+		File[] apkFiles = file.listFiles();
+		int apkFileCount = apkFiles.length;
 		int apkCount = 0;
-		for (int i = 0; i < apksSizes; i++) {
+		for (int i = 0; i < apkFileCount; i++) {
 			loadingApp.setVisibility(View.VISIBLE);
 			AnimationDrawable someAnimation = (AnimationDrawable) loadingApp
 					.getBackground();
 			someAnimation.start();
 			apkCount++;
 			appIsBackupImg.setVisibility(View.GONE);
-			String apkPath = (apksNames[i].getName().toString());
-			File fullFile = new File(backPath + apkPath);
+			String apkName = apkFiles[i].getName();
+			File fullFile = new File(backPath + apkName);
 			Intent mIntent = new Intent();
 			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mIntent.setAction("android.intent.action.VIEW");
+			mIntent.setAction(Intent.ACTION_VIEW);
 			mIntent.setDataAndType(Uri.fromFile(fullFile),
 					"application/vnd.android.package-archive");
 			appCount.setText("（" + (i + 1) + "/" + appNum
@@ -647,15 +647,15 @@ public class RestroeActivity extends Activity {
 					if (!file.exists()) {
 						file.mkdir();
 					}
-					File[] apksNames = file.listFiles();
+					File[] apkFiles = file.listFiles();
 					int sucess = 0;
 					int fail = 0;
-					for (File f : apksNames) {
-						String p = f.getAbsolutePath();
+					for (File f : apkFiles) {
+						String apkPath = f.getAbsolutePath();
 						if (!isRunnabling) {
 							break;
 						}
-						if (install(p)) {
+						if (install(apkPath)) {
 							sucess++;
 							handler.sendMessage(handler.obtainMessage(1,
 									sucess));
@@ -668,9 +668,9 @@ public class RestroeActivity extends Activity {
 							fail++;
 						}
 					}
-					if ((sucess + fail) == apksNames.length) {
+					if ((sucess + fail) == apkFiles.length) {
 						handler.sendMessage(handler.obtainMessage(3,
-								apksNames.length));
+								apkFiles.length));
 					}
 				} catch (Exception e) {
 				}

@@ -98,11 +98,10 @@ public class StoragetGather {
 				path = Environment.getExternalStorageDirectory().getPath();
 			}
 
-			String FILE = path;
-			StatFs stat = new StatFs(FILE);
-			long bSize = stat.getBlockSize(); 
-			long blockSize = stat.getBlockCount();
-			allSize = String.valueOf(blockSize*bSize);
+			StatFs stat = new StatFs(path);
+			long blockSize = stat.getBlockSize(); 
+			long blockCount = stat.getBlockCount();
+			allSize = String.valueOf(blockCount*blockSize);
 		} else {
 			allSize = "0";
 		}
@@ -123,11 +122,10 @@ public class StoragetGather {
 				path = Environment.getExternalStorageDirectory().getPath();
 			}
 
-			String FILE = path;
-			StatFs stat = new StatFs(FILE);
-			long bSize = stat.getBlockSize();
+			StatFs stat = new StatFs(path);
+			long blockSize = stat.getBlockSize();
 			long availableBlocks = stat.getAvailableBlocks();
-			availableSize = String.valueOf(availableBlocks*bSize);
+			availableSize = String.valueOf(availableBlocks*blockSize);
 		} else {
 			availableSize = "0";
 		}
