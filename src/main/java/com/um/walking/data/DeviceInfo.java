@@ -1,5 +1,6 @@
 package com.um.walking.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.um.walking.GlobalApp;
@@ -98,7 +99,7 @@ public class DeviceInfo {
 		df.setBrandCode(brandCode);
 
 		if (succeedCode == 0) {
-			SharedPreferences.Editor ed = GlobalApp.getContext().getSharedPreferences("deviceInfo", 0).edit();
+			SharedPreferences.Editor ed = GlobalApp.getContext().getSharedPreferences("deviceInfo", Context.MODE_PRIVATE).edit();
 			ed.putString("deviceName", df.getDeviceName());
 			ed.commit();
 		}

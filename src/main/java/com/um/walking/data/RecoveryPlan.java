@@ -1,5 +1,6 @@
 package com.um.walking.data;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.um.walking.GlobalApp;
@@ -130,7 +131,7 @@ public class RecoveryPlan {
 	 * match getRecoveryPlanFromLocal.
 	 */
 	public static void saveRecoveryPlanToLocal(RecoveryPlan rp) {
-		SharedPreferences.Editor ed = GlobalApp.getContext().getSharedPreferences("recoveryPlan", 0).edit();
+		SharedPreferences.Editor ed = GlobalApp.getContext().getSharedPreferences("recoveryPlan", Context.MODE_PRIVATE).edit();
 		ed.putBoolean("isSucceed", rp.isSucceed);
 		ed.putString("resultInfo", rp.getResultInfo());
 		ed.putString("rebootCmd", rp.getRebootCmd());
@@ -143,7 +144,7 @@ public class RecoveryPlan {
 
 	public static RecoveryPlan getRecoveryPlanFromLocal() {
 		RecoveryPlan result = null;
-		SharedPreferences preference = GlobalApp.getContext().getSharedPreferences("recoveryPlan", 0);
+		SharedPreferences preference = GlobalApp.getContext().getSharedPreferences("recoveryPlan", Context.MODE_PRIVATE);
 		
 		// "isSucceed" is written on every save, so its presence marks that a plan was stored.
 		// Otherwise the method returns null, and callers must check for that.

@@ -83,8 +83,7 @@ public class RomInfo {
 	 * beyond-int string throws NumberFormatException.
 	 */
 	public int getSizeOfMb() {
-		int size = Integer.parseInt(getSize()) / (1024 * 1024);
-		return size;
+		return Integer.parseInt(getSize()) / (1024 * 1024);
 	}
 
 	public void setSize(String size) {
