@@ -159,8 +159,7 @@ public class RomSelectActivity extends Activity implements View.OnClickListener{
                 result.put("currentPath", dir);
                 result.put("infos", list);
 
-                Message message = handler.obtainMessage(0, result);
-                handler.sendMessage(message);
+                handler.sendMessage(handler.obtainMessage(0, result));
                 
             };
         }.start();

@@ -334,9 +334,8 @@ public class SysBackupActivity extends Activity {
                             @Override
                             public void onClick(Dialog dialog, int which) {
                                 if (0 == which) {
-                                    Intent intent = new Intent(
-                                            Settings.ACTION_WIRELESS_SETTINGS);
-                                    startActivity(intent);
+                                    startActivity(new Intent(
+                                            Settings.ACTION_WIRELESS_SETTINGS));
                                 } else {
                                     dialog.dismiss();
                                     // Retry builds a fresh timestamped path, so the retry writes
@@ -404,7 +403,7 @@ public class SysBackupActivity extends Activity {
     private void showTips(int index) {
         final int count = tipItems.length;
         int normalColor = getResources().getColor(R.color.text_def);
-        int finshColor = getResources().getColor(R.color.text_foucs);
+        int focusColor = getResources().getColor(R.color.text_foucs);
         for (int i = 0; i < count; i++) {
             if (i < index) {
                 tipItems[i].finishIcon.setVisibility(View.VISIBLE);
@@ -412,7 +411,7 @@ public class SysBackupActivity extends Activity {
                 tipItems[i].progressBar.setVisibility(View.INVISIBLE);
             } else if (i == index) {
                 tipItems[i].finishIcon.setVisibility(View.INVISIBLE);
-                tipItems[i].message.setTextColor(finshColor);
+                tipItems[i].message.setTextColor(focusColor);
                 tipItems[i].progressBar.setVisibility(View.VISIBLE);
             } else {
                 tipItems[i].finishIcon.setVisibility(View.INVISIBLE);

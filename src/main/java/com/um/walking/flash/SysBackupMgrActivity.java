@@ -60,8 +60,7 @@ public class SysBackupMgrActivity extends Activity {
 				for(int i = len - 1; i >= 0; i--) {
 					if(checkData[i]) {
 						File f = data.get(i);
-						boolean ret = FileUtil.delDir(f);
-						if(ret) {
+						if(FileUtil.delDir(f)) {
 							data.remove(i);
 							// The later flags move up with their rows, and the freed last slot is cleared.
 							System.arraycopy(checkData, i + 1, checkData, i, checkData.length - i - 1);
@@ -70,8 +69,7 @@ public class SysBackupMgrActivity extends Activity {
 							((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 						}
 						else {
-							String e = f.getName() + "刪除失敗";
-							Toast.makeText(SysBackupMgrActivity.this, e, Toast.LENGTH_SHORT).show();
+							Toast.makeText(SysBackupMgrActivity.this, f.getName() + "刪除失敗", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -79,8 +77,7 @@ public class SysBackupMgrActivity extends Activity {
 				// Show the success toast when at least one directory was removed, even if others
 				// failed.
 				if(cur < len){
-					String successMsg = "删除成功";
-					Toast.makeText(SysBackupMgrActivity.this, successMsg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(SysBackupMgrActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 				}
 				// With nothing left, hide the delete button and show the empty view, as in
 				// initDataList.
@@ -177,14 +174,14 @@ public class SysBackupMgrActivity extends Activity {
 				checkData[position] = holder.checkBox.isChecked();
 				// The button label shows the selection count, e.g. two ticked rows give "删   除
 				// (2)".
-				int c = 0;
+				int checkedCount = 0;
 				for(boolean b:checkData) {
-					if(b) c++;
+					if(b) checkedCount++;
 				}
 				for(boolean b:checkData) {
 					if(b) {
 						del.setEnabled(true);
-						del.setText("删   除  (" + c + ")");
+						del.setText("删   除  (" + checkedCount + ")");
 						break;
 					}
 					del.setEnabled(false);

@@ -290,8 +290,7 @@ public class SysRestoreActivity extends Activity {
                 holder.checkBox.toggle();
                 if (checkState.size() > 0) {
                     for (int i = 0; i < checkState.size(); i++) {
-                        Boolean b = checkState.get(i);
-                        if (b == true) {
+                        if (checkState.get(i) == true) {
                             checkState.set(i, false);
                         }
                     }
@@ -417,9 +416,8 @@ public class SysRestoreActivity extends Activity {
 							@Override
 							public void onClick(Dialog dialog, int tag) {
 								if (tag == 0) {
-									Intent intent = new Intent(
-											Settings.ACTION_WIRELESS_SETTINGS);
-									startActivity(intent);
+									startActivity(new Intent(
+											Settings.ACTION_WIRELESS_SETTINGS));
 								} else {
 									dialog.dismiss();
 									// The retry rebuilds the same path as the first start, using
@@ -499,7 +497,7 @@ public class SysRestoreActivity extends Activity {
 	private void showTips(int index) {
 		int len = tipItems.length;
 		int def = getResources().getColor(R.color.text_def);
-		int fou = getResources().getColor(R.color.text_foucs);
+		int focus = getResources().getColor(R.color.text_foucs);
 
 		for (int i = 0; i < len; i++) {
 			if (i < index) {
@@ -508,7 +506,7 @@ public class SysRestoreActivity extends Activity {
 				tipItems[i].progressBar.setVisibility(View.INVISIBLE);
 			} else if (i == index) {
 				tipItems[i].finishIcon.setVisibility(View.INVISIBLE);
-				tipItems[i].message.setTextColor(fou);
+				tipItems[i].message.setTextColor(focus);
 				tipItems[i].progressBar.setVisibility(View.VISIBLE);
 			} else {
 				tipItems[i].finishIcon.setVisibility(View.INVISIBLE);
