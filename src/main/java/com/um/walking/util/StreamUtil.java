@@ -279,8 +279,7 @@ public class StreamUtil {
 
 	private final static int streamCopy0(InputStream input,
 			OutputStream output, int size, byte[] buf) throws IOException {
-		int result = streamCopy0(input, output, 0, size, buf);
-		return result;
+		return streamCopy0(input, output, 0, size, buf);
 	}
 
 	/**
@@ -490,8 +489,7 @@ public class StreamUtil {
 
 	private final static int streamCopy0(Reader reader, Writer writer,
 			int size, char[] buf) throws IOException {
-		int result = streamCopy0(reader, writer, 0, size, buf);
-		return result;
+		return streamCopy0(reader, writer, 0, size, buf);
 	}
 
 	/**

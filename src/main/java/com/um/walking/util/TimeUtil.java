@@ -24,15 +24,13 @@ public final class TimeUtil {
 	public static String s2ymdhms(long time) {
 		// 格式为yyyy-MM-dd HH:mm:ss
 		SimpleDateFormat smf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dateStr = smf.format(new Date(time));
-		return dateStr;
+		return smf.format(new Date(time));
 	}
 
 	public static String s2ymd(long time) {
 		// 格式为 yyyy-MM-dd
 		SimpleDateFormat smf = new SimpleDateFormat("yyyy-MM-dd");
-		String dateStr = smf.format(new Date(time));
-		return dateStr;
+		return smf.format(new Date(time));
 	}
 
 	/**
@@ -49,7 +47,6 @@ public final class TimeUtil {
 	 * Local time as a 14-digit yyyyMMddHHmmss string.
 	 */
 	public static String getNow() {
-		String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-		return  date;
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	}	
 }

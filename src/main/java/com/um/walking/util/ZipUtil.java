@@ -13,7 +13,7 @@ public class ZipUtil {
 	 * @return boolean 包含返回true, 否则false
 	 */
 	public static boolean ContainEntry(String path, String[] entrys) {
-		boolean b = false;
+		boolean contains = false;
 
 		try {
 			File file = new File(path);
@@ -21,14 +21,14 @@ public class ZipUtil {
 				ZipFile zip = new ZipFile(file);
 				try {
 					if (null==entrys || 0 == entrys.length) {
-						b = true;
+						contains = true;
 					} else {
-						b = true;
+						contains = true;
 						// Every listed entry must be present; the first missing one ends the check
 						// with false.
 						for(String entry : entrys) {
 							if(null==zip.getEntry(entry)) {
-								b = false;
+								contains = false;
 								break;
 							}
 						}
@@ -44,7 +44,7 @@ public class ZipUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return b;
+		return contains;
 	}
 	
 	/***
