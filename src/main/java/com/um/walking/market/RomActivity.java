@@ -42,7 +42,7 @@ public class RomActivity extends Activity implements RomItemAdapter.OnDownloadLi
 	/**
 	 * Rom list screen; it loads up to 30 roms from the server and queues downloads.
 	 */
-	private ImageButton returnBtn,downloadBtn;
+	private ImageButton returnBtn,downloadMgrBtn;
 	private ListView listview;
 	private TextView downloadCountTip;
 	private View emptyTipView,loadingView;
@@ -67,8 +67,8 @@ public class RomActivity extends Activity implements RomItemAdapter.OnDownloadLi
 	private void initView(){
 		returnBtn = (ImageButton)findViewById(R.id.return_btn);
 		returnBtn.setOnClickListener(onClickListener);
-		downloadBtn = (ImageButton)findViewById(R.id.download_mgr_btn);
-		downloadBtn.setOnClickListener(onClickListener);
+		downloadMgrBtn = (ImageButton)findViewById(R.id.download_mgr_btn);
+		downloadMgrBtn.setOnClickListener(onClickListener);
 		downloadCountTip = (TextView)findViewById(R.id.count_tip);
 		listview = (ListView)findViewById(R.id.list_rom);
 		listview.setOnItemClickListener(onItemClickListener);

@@ -298,9 +298,7 @@ public class RomDetailActivity extends Activity implements
 			Drawable cachedImage = imageLoader.asyncLoad(imgUrlParam
 					+ ParameterList.getInstance().getRequestParameter(), null);
 			if (cachedImage != null) {
-				BitmapDrawable bd = (BitmapDrawable) cachedImage;
-				Bitmap mThumbBitmap = bd.getBitmap();
-				romThumb.setImageBitmap(mThumbBitmap);
+				romThumb.setImageBitmap(((BitmapDrawable) cachedImage).getBitmap());
 			}
 		}
 
@@ -511,7 +509,7 @@ public class RomDetailActivity extends Activity implements
 			this.isFullScreen = isFullScreen;
 			TypedArray typedArray = RomDetailActivity.this
 					.obtainStyledAttributes(R.styleable.Gallery1);
-			mGalleryItemBackground = typedArray.getResourceId(0, 0);
+			mGalleryItemBackground = typedArray.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
 			typedArray.recycle();
 			mDensity = c.getResources().getDisplayMetrics().density;
 		}
@@ -585,10 +583,8 @@ public class RomDetailActivity extends Activity implements
 			// Otherwise imageLoaded is called later.
 			Drawable cachedImage = imageLoader.asyncLoad(imgUrl, this);
 			if (cachedImage != null) {
-				BitmapDrawable bd = (BitmapDrawable) cachedImage;
-				Bitmap mThumbBitmap = bd.getBitmap();
 				imgsCache.put(imgUrls.get(position), new WeakReference<Bitmap>(
-						mThumbBitmap));
+						((BitmapDrawable) cachedImage).getBitmap()));
 				// Redraws the items so getView picks up the cached bitmap; posted, since getView may
 				// run inside the gallery's layout, which drops a change made there.
 				gallery.post(new Runnable() {

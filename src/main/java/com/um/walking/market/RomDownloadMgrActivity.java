@@ -271,23 +271,22 @@ public class RomDownloadMgrActivity extends Activity implements
 	 */
 	public void delRom(int pos) {
 
-		DownloadFileItem obj = loadedFileList.get(pos);
+		DownloadFileItem fileItem = loadedFileList.get(pos);
 		
-		String savePath = obj.getSavePath();
+		String savePath = fileItem.getSavePath();
 
 		// The file on disk is the saved path renamed to the item's name with the original
 		// extension, e.g. "/sd/rom/123.zip" with name "MyRom" gives "/sd/rom/MyRom.zip"; a
 		// savePath with no "." makes lastIndexOf return -1 and substring throws.
 		String newPath = savePath.substring(0, savePath.lastIndexOf("/") + 1)
-				+ obj.getName() + savePath.substring(savePath.lastIndexOf("."));// 文件重命名后的路径
+				+ fileItem.getName() + savePath.substring(savePath.lastIndexOf("."));// 文件重命名后的路径
 
 		File file = new File(newPath);
 		if (file.exists()) {
 			delFile(newPath);
 		}
 		
-		DBOperateHelper manager = new DBOperateHelper(this);
-		manager.deleteData(loadedFileList.get(pos).getRomId());
+		new DBOperateHelper(this).deleteData(loadedFileList.get(pos).getRomId());
 		loadedFileList.remove(pos);
 		loadedAdapter.notifyDataSetChanged();
 	}
@@ -345,9 +344,9 @@ public class RomDownloadMgrActivity extends Activity implements
 	 */
 	public void resetDownloadTask(){
 		System.out.println("重新下载" + itemLongClickPos);
-		DownloadFileItem obj = loadingFileList.get(itemLongClickPos);
-		obj.setState(1);
-		new DBOperateHelper(this).updateData(obj.getUrl(), 1);
+		DownloadFileItem fileItem = loadingFileList.get(itemLongClickPos);
+		fileItem.setState(1);
+		new DBOperateHelper(this).updateData(fileItem.getUrl(), 1);
 		startService(new Intent(this, DownloadService.class));
 	}
 	
@@ -375,14 +374,13 @@ public class RomDownloadMgrActivity extends Activity implements
 			
 			// The list entry is removed and the adapter notified before the database row and file
 			// are deleted, so the row vanishes at once even if the background delete is slow.
-			DownloadFileItem obj = loadingFileList.remove(itemLongClickPos);
+			DownloadFileItem fileItem = loadingFileList.remove(itemLongClickPos);
 			loadingAdapter.notifyDataSetChanged();
 			
 			// 删除数据库数据
-			DBOperateHelper db = new DBOperateHelper(this);
-			db.deleteData(obj.getRomId());
+			new DBOperateHelper(this).deleteData(fileItem.getRomId());
 			
-			String path = obj.getSavePath();
+			String path = fileItem.getSavePath();
 			File file = new File(path);
 			if (file.exists()) {
 				this.delFile(path);
@@ -513,13 +511,13 @@ public class RomDownloadMgrActivity extends Activity implements
 	 * The service matches commands by the "cmd" and "url" extras on INTENT_ACTION; changing these
 	 * keys breaks pause.
 	 */
-	public void sendCommand(int cmd, String key) {
+	public void sendCommand(int cmd, String url) {
 		Intent intent = new Intent();
 		intent.setAction(INTENT_ACTION); // 动作
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("cmd", cmd);
-		bundle.putString("url", key);
+		bundle.putString("url", url);
 		intent.putExtras(bundle);
 
 		sendBroadcast(intent); // 发送
@@ -530,12 +528,12 @@ public class RomDownloadMgrActivity extends Activity implements
 	public void onFlash(int pos) {
 
 		// 判断文件是否存在
-		DownloadFileItem obj = loadedFileList.get(pos);
-		String savePath = obj.getSavePath();
+		DownloadFileItem fileItem = loadedFileList.get(pos);
+		String savePath = fileItem.getSavePath();
 		// Same renamed-path rule as delRom; keep the two in step or flashing and deleting will
 		// look at different files.
 		String newPath = savePath.substring(0, savePath.lastIndexOf("/") + 1)
-				+ obj.getName() + savePath.substring(savePath.lastIndexOf("."));// 文件重命名后的路径
+				+ fileItem.getName() + savePath.substring(savePath.lastIndexOf("."));// 文件重命名后的路径
 
 		File file = new File(newPath);
 		// A missing file means the download record is stale, so the entry is dropped from the
@@ -550,8 +548,7 @@ public class RomDownloadMgrActivity extends Activity implements
 					Toast.LENGTH_SHORT).show();
 
 			// 删除数据库数据
-			DBOperateHelper db = new DBOperateHelper(this);
-			db.deleteData(obj.getRomId());
+			new DBOperateHelper(this).deleteData(fileItem.getRomId());
 
 			loadedFileList.remove(pos);
 

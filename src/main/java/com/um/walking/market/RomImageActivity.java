@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -79,13 +78,12 @@ public class RomImageActivity extends Activity {
 	            mContext = c;
 	            this.isFullScreen = isFullScreen;
 	                       
-	            // The background is read from styleable index 0 of Gallery1, or 0 if it is unset.
-	            TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
-	            mGalleryItemBackground = a.getResourceId(0, 0);
-	            a.recycle();
+	            // The background is read from Gallery1's galleryItemBackground, or 0 if it is unset.
+	            TypedArray typedArray = obtainStyledAttributes(R.styleable.Gallery1);
+	            mGalleryItemBackground = typedArray.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
+	            typedArray.recycle();
 	            
-	            DisplayMetrics metrics = c.getResources().getDisplayMetrics();
-	            mDensity = metrics.density;
+	            mDensity = c.getResources().getDisplayMetrics().density;
 	        }
 
 	        public int getCount() {

@@ -66,8 +66,8 @@ public class RomItemAdapter extends BaseAdapter implements IImageLoader.IImageLo
 		// listener and the click handler reads it from the tag.
 		viewHolder.downloadImg.setTag(pos);
 
-		RomInfo obj = romList.get(pos);
-		Bitmap bmp = obj.getCoverImage().getSmallImage();
+		RomInfo rom = romList.get(pos);
+		Bitmap bmp = rom.getCoverImage().getSmallImage();
 		if (bmp != null) {
 			viewHolder.romImg.setImageBitmap(bmp);
 		} else {
@@ -81,8 +81,8 @@ public class RomItemAdapter extends BaseAdapter implements IImageLoader.IImageLo
 			}
 		}
 
-		viewHolder.romName.setText(obj.getName());
-		String info = obj.getTargetOS() + ", " + obj.getSizeOfMb() + "MB";
+		viewHolder.romName.setText(rom.getName());
+		String info = rom.getTargetOS() + ", " + rom.getSizeOfMb() + "MB";
 		viewHolder.romInfo.setText(info);
 
 		// Even rows get the striped background; it is set every time because recycled rows keep

@@ -113,18 +113,14 @@ public class DownloadService extends IntentService implements Downloader.OnProgr
 	
 	/**用户是否退出了模块*/
 	public boolean isUserQuitApp(){
-		boolean result = false;
 		SharedPreferences preferences = getSharedPreferences("walkingassistor", Context.MODE_PRIVATE);
-		result = preferences.getBoolean("quit_app", false);
-		return result;
+		return preferences.getBoolean("quit_app", false);
 	}
 	
 	/**得到是否需要通知用户的属性值*/
 	public boolean isNeedNotifyUser(){
-		boolean result = false;
 		SharedPreferences preferences = getSharedPreferences("walkingassistor", Context.MODE_PRIVATE);
-		result = preferences.getBoolean("need_notification", true);
-		return result;
+		return preferences.getBoolean("need_notification", true);
 	}
 	
 	/**下载完成是否通知用户*/
@@ -202,8 +198,7 @@ public class DownloadService extends IntentService implements Downloader.OnProgr
 					file.renameTo(new File(path_new));
 				}
 				
-				boolean isNotifyUser = isNeedNotifyUser();
-				notifyUserDownloadComplete(isNotifyUser, downloadFileItem.getName());
+				notifyUserDownloadComplete(isNeedNotifyUser(), downloadFileItem.getName());
 				
 			}else{
 				System.out.println("Rename##############@@@@ - failed1 - 文件不存在");
