@@ -4,18 +4,18 @@ import com.um.walking.flash.IOsOperaterCallback;
 
 public interface IServer {
 	void getRecoveryInfo(String dev,
-			OnGetServerListener listener, IOsOperaterCallback mReportCallback);
+			OnGetServerListener listener, IOsOperaterCallback callback);
 
 	void getRecovery(String url, OnGetServerListener listener,
-			IOsOperaterCallback mReportCallback);
+			IOsOperaterCallback callback);
 
 	void getRomList(String dev, int pageSize, int pageNumber,
 			OnGetServerListener listener);
 
 	void getRomInfo(int rid, OnGetServerListener listener);
 
-	void getDeciveInfo(String first, OnGetServerListener listener);
+	void getDeciveInfo(String dev, OnGetServerListener listener);
 
-	void reportInfo(int what, int where, String info);
+	void reportInfo(int what, int tools, String info);
 
 }

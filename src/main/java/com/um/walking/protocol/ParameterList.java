@@ -15,11 +15,11 @@ import com.um.walking.util.TimeUtil;
 
 public class ParameterList {
     private static final String UNKNOWN = "unknown";
-    private static final ParameterList paramet = new ParameterList();
+    private static final ParameterList instance = new ParameterList();
     private Context context;
 
     public static ParameterList getInstance() {
-        return paramet;
+        return instance;
     }
 
     public String getRequestParameter() {

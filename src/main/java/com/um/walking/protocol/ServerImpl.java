@@ -128,10 +128,10 @@ public class ServerImpl implements IServer {
 						throw new WalkingException(-1, null);
 					}
 					
-					Boolean tag = fileDownload(url, fileName);
+					Boolean downloaded = fileDownload(url, fileName);
 					
-					if ( tag ){
-						obj = tag;
+					if ( downloaded ){
+						obj = downloaded;
 					} else {
 						obj = null;
 					}
@@ -378,14 +378,12 @@ public class ServerImpl implements IServer {
 				
 				return lists;
 			} else {
-				WalkingException we = new WalkingException(rc, null);
-				throw we;
+				throw new WalkingException(rc, null);
 			}
 		} catch (IOException | BufferUnderflowException e) {
 			// an empty or cut-off body fails like a broken connection
 			Log.e(TAG, "", e);
-			WalkingException we = new WalkingException(-1, null);
-			throw we;
+			throw new WalkingException(-1, null);
 		}
 	}
 
@@ -428,13 +426,11 @@ public class ServerImpl implements IServer {
 				inputStream.close();
 				return true;
 			} else {
-				WalkingException we = new WalkingException(rc, null);
-				throw we;
+				throw new WalkingException(rc, null);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "", e);
-			WalkingException we = new WalkingException(-1, null);
-			throw we;
+			throw new WalkingException(-1, null);
 		}
 	}
 
@@ -521,16 +517,16 @@ public class ServerImpl implements IServer {
 					
 					byte valueBytes[] = new byte[len];
 					bf.get(valueBytes);
-					int d = NumConverter.bytesToInt(valueBytes);
+					int code = NumConverter.bytesToInt(valueBytes);
 					
 					tag = bf.getInt();
 					len = bf.getInt();
 					
 					byte textBytes[] = new byte[len];
 					bf.get(textBytes);
-					String h = new String(textBytes);
+					String text = new String(textBytes);
 					
-					Log.d("url", "d=" + d + "h=" + h);
+					Log.d("url", "d=" + code + "h=" + text);
 				}
 				
 				is.close();
