@@ -144,8 +144,7 @@ public class ImageLoaderImpl implements IImageLoader{
                     }
                     bitmapDrawable = new BitmapDrawable(bitmap);
     
-                    WeakReference<BitmapDrawable> weakRef1 = new WeakReference<BitmapDrawable>(bitmapDrawable);
-                    imageCache.put(fileName, weakRef1);
+                    imageCache.put(fileName, new WeakReference<BitmapDrawable>(bitmapDrawable));
                     Log.d(TAG, "File (" + fileName + ") is loaded from sdcard!");
                     return bitmapDrawable;
                 }

@@ -116,9 +116,9 @@ public class StoreImpl extends AbstractStore {
             Arrays.sort(files, new Comparator<File>(){
                 @Override
                 public int compare(File file1, File file2) {
-                    long long1 = file1.lastModified();
-                    long long2 = file2.lastModified();
-                    return long1 < long2 ? -1 : long1 == long2 ? 0 : 1;
+                    long modified1 = file1.lastModified();
+                    long modified2 = file2.lastModified();
+                    return modified1 < modified2 ? -1 : modified1 == modified2 ? 0 : 1;
                 }
             }); //排序，最近访问最后更新
             int deleteCount = length / 2;  //删除一半的文件
