@@ -264,7 +264,7 @@ public class DeviceInfoActivity extends Activity implements OnGetServerListener 
 	}
 
 	@Override
-	public void onProcessing(int process) {
+	public void onProcessing(int progress) {
 	}
 
 	@Override

@@ -208,10 +208,10 @@ public class EntryActivity extends Activity {
 		PckInfo.activityList.clear();
 	}
 
-	public void modifyDownloadServiceFlag(boolean flag) {
+	public void modifyDownloadServiceFlag(boolean quitApp) {
 		SharedPreferences sp = getSharedPreferences("walkingassistor", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putBoolean("quit_app", flag);
+		editor.putBoolean("quit_app", quitApp);
 		editor.commit();
 	}
 

@@ -19,7 +19,7 @@ public class GuideActivity extends Activity implements ScrollLayout.OnViewChange
 	private ScrollLayout scrollLayout;
 	private ImageView[] dotViews;
 	private int viewCount;
-	private int curDotView;
+	private int curDotIndex;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -54,18 +54,18 @@ public class GuideActivity extends Activity implements ScrollLayout.OnViewChange
 			dotViews[i].setTag(i);
 		}
 		
-		curDotView = 0;
-		dotViews[curDotView].setEnabled(false);
+		curDotIndex = 0;
+		dotViews[curDotIndex].setEnabled(false);
 	}
 	
 	/**
 	 * Re-enables the old dot and disables the new one. The index must be within the page count.
 	 */
 	public void setCurDot(int index) {
-		if (curDotView != index) {
-			dotViews[curDotView].setEnabled(true);
+		if (curDotIndex != index) {
+			dotViews[curDotIndex].setEnabled(true);
 			dotViews[index].setEnabled(false);
-			curDotView = index;
+			curDotIndex = index;
 		}
 	}
 

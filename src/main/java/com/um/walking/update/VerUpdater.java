@@ -72,13 +72,13 @@ public class VerUpdater extends AsyncTask<Void, Void, Object> {
 	 * that is not a number counts as 0.
 	 */
 	static boolean isNewer(String server, String installed) {
-		String[] s = server.split("\\.");
-		String[] i = installed.split("\\.");
-		for (int k = 0; k < Math.max(s.length, i.length); k++) {
-			int a = k < s.length ? toInt(s[k]) : 0;
-			int b = k < i.length ? toInt(i[k]) : 0;
-			if (a != b) {
-				return a > b;
+		String[] serverParts = server.split("\\.");
+		String[] installedParts = installed.split("\\.");
+		for (int k = 0; k < Math.max(serverParts.length, installedParts.length); k++) {
+			int serverPart = k < serverParts.length ? toInt(serverParts[k]) : 0;
+			int installedPart = k < installedParts.length ? toInt(installedParts[k]) : 0;
+			if (serverPart != installedPart) {
+				return serverPart > installedPart;
 			}
 		}
 		return false;
