@@ -18,7 +18,7 @@ public class ColorRollLine extends View {
 	private static final int four = 0xffffbb33;
 	private static final int five = 0xffff4444;
 
-	public volatile int SPEED = 0;
+	public volatile int OFFSET = 0;
 	private int HEIGHT;
 	private int WIDTH;
 	private int LINE;
@@ -50,22 +50,22 @@ public class ColorRollLine extends View {
 		HEIGHT = this.getHeight();
 		WIDTH = this.getWidth();
 		// Each band is a fifth of the width; a view narrower than 5 pixels gives LINE 0, and the
-		// thread then resets SPEED and rotates colors every tick.
+		// thread then resets OFFSET and rotates colors every tick.
 		LINE = WIDTH / 5;
 		paint.setColor(color[0]);
-		canvas.drawRect(0, 0, SPEED, HEIGHT, paint);
+		canvas.drawRect(0, 0, OFFSET, HEIGHT, paint);
 		paint1.setColor(color[1]);
-		canvas.drawRect(SPEED, 0, SPEED + LINE, HEIGHT, paint1);
+		canvas.drawRect(OFFSET, 0, OFFSET + LINE, HEIGHT, paint1);
 		paint2.setColor(color[2]);
-		canvas.drawRect(SPEED + LINE, 0, SPEED + LINE * 2, HEIGHT, paint2);
+		canvas.drawRect(OFFSET + LINE, 0, OFFSET + LINE * 2, HEIGHT, paint2);
 		paint3.setColor(color[3]);
-		canvas.drawRect(SPEED + LINE * 2, 0, SPEED + LINE * 3, HEIGHT, paint3);
+		canvas.drawRect(OFFSET + LINE * 2, 0, OFFSET + LINE * 3, HEIGHT, paint3);
 		paint4.setColor(color[4]);
-		canvas.drawRect(SPEED + LINE * 3, 0, SPEED + LINE * 4, HEIGHT, paint4);
+		canvas.drawRect(OFFSET + LINE * 3, 0, OFFSET + LINE * 4, HEIGHT, paint4);
 		// The band filling the gap at the left reuses color[0], so the wrap shows the same color
 		// on both ends.
 		paint5.setColor(color[0]);
-		canvas.drawRect(SPEED + LINE * 4, 0, SPEED + LINE * 5, HEIGHT, paint5);
+		canvas.drawRect(OFFSET + LINE * 4, 0, OFFSET + LINE * 5, HEIGHT, paint5);
 	}
 
 	public void startDrawing() {
@@ -108,11 +108,11 @@ public class ColorRollLine extends View {
 			while (isDrawing && thread == this) {
 				try {
 					sleep(20);
-					SPEED++;
+					OFFSET++;
 					// When the offset reaches a full band width it resets and the colors shift one
 					// band, so the pattern looks continuous.
-					if (SPEED >= LINE) {
-						SPEED = 0;
+					if (OFFSET >= LINE) {
+						OFFSET = 0;
 						moveNum(color);
 					}
 					// Runs on a worker thread, so a redraw is requested through postInvalidate

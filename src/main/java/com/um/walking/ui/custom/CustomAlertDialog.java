@@ -2,6 +2,7 @@ package com.um.walking.ui.custom;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -53,7 +54,7 @@ public class CustomAlertDialog extends Dialog implements OnClickListener {
 		int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
 		// Panel width is 85% of the screen, for example 720 px gives 612 px.
 		int panelWidth = (int) (screenWidth * 0.85);
-		View ll = (View) findViewById(R.id.custom_dialog_ll);
+		View ll = findViewById(R.id.custom_dialog_ll);
 		ViewGroup.LayoutParams params = ll.getLayoutParams();
 		params.width = panelWidth;
 		ll.setLayoutParams(params);
@@ -66,7 +67,7 @@ public class CustomAlertDialog extends Dialog implements OnClickListener {
 	private void initViews() {
 		TextView tv = (TextView) findViewById(R.id.dialog_content);
 		LinearLayout ll = (LinearLayout) findViewById(R.id.dialog_button_ll);
-		View progressbar = (View) findViewById(R.id.dialog_progressbar);
+		View progressbar = findViewById(R.id.dialog_progressbar);
 		// Fields set through the setters take effect only when initViews runs, at creation or via
 		// resetViews.
 		if (hasProgressBar) {
@@ -84,8 +85,7 @@ public class CustomAlertDialog extends Dialog implements OnClickListener {
 		}
 
 		if (null != buttons) {// 设置buttons
-			int buttonsNum = buttons.length;
-			if (0 != buttonsNum) {// 如果要显示按钮
+			if (0 != buttons.length) {// 如果要显示按钮
 
 				// 设定按钮的layout参数
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -106,7 +106,7 @@ public class CustomAlertDialog extends Dialog implements OnClickListener {
 					button.setBackgroundResource(R.drawable.dialog_selector);
 
 					// 设置文字颜色为白色
-					button.setTextColor(0xFFFFFFFF);
+					button.setTextColor(Color.WHITE);
 					button.setLayoutParams(params);
 					ll.addView(button);
 				}

@@ -141,6 +141,6 @@ public class ScrollLayout extends ViewGroup {
 	}
 
 	public interface OnViewChangeListener {
-		void OnViewChange(int view);
+		void OnViewChange(int index);
 	}
 }

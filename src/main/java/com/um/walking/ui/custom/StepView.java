@@ -75,7 +75,7 @@ public class StepView extends View {
 			int r = (int) (getMeasuredWidth() - 15 * density);
 			int stepNum = steps.size();
 			// The gap between circles; a single step has none.
-			int stepLeft = stepNum > 1 ? (r - l) / (stepNum - 1) : 0;
+			int stepGap = stepNum > 1 ? (r - l) / (stepNum - 1) : 0;
 			int cx = l;
 			int cy = (b - t) / 2 + t;
 			// Example: height 60 px at density 1 gives b 55, t 37, cy 46, radius 13.
@@ -83,7 +83,7 @@ public class StepView extends View {
 
 			for (int i = 0; i < stepNum - 1; i++) {
 				Step step = steps.get(i);
-				RectF rect = new RectF((int) (stepLeft * i + cx), t, (int) (stepLeft * (i + 1) + cx), b);
+				RectF rect = new RectF(stepGap * i + cx, t, stepGap * (i + 1) + cx, b);
 				paint.setColor(step.isFinished() ? green : lightGrey);
 				canvas.drawRoundRect(rect, 10, 10, paint);
 			}
@@ -92,7 +92,7 @@ public class StepView extends View {
 			paint.setColor(green);// 首个step默认绿色
 			canvas.drawCircle(cx, cy, radius, paint);
 
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			float len = paint.measureText("1");
 			canvas.drawText("1", cx - len / 2, fontHeight / 4 + cy, paint);
 			for (int i = 1; i < stepNum; i++) {
@@ -100,30 +100,30 @@ public class StepView extends View {
 				// before it is finished.
 				Step step = steps.get(i - 1);
 				paint.setColor(step.isFinished() ? green : lightGrey);
-				canvas.drawCircle(stepLeft * i + cx, cy, radius, paint);
-				paint.setColor(step.isFinished() ? 0xffffffff : grey);
-				canvas.drawText(i + 1 + "", stepLeft * i + cx - fontHeight / 4, fontHeight / 4 + cy, paint);
+				canvas.drawCircle(stepGap * i + cx, cy, radius, paint);
+				paint.setColor(step.isFinished() ? Color.WHITE : grey);
+				canvas.drawText(i + 1 + "", stepGap * i + cx - fontHeight / 4, fontHeight / 4 + cy, paint);
 			}
 
 			Step step = steps.get(0);
 			float length = paint.measureText(step.getName());
 			// The first name is left-aligned to its circle and the last right-aligned to the end,
 			// so both stay inside the view; middle names are centered on their circles.
-			int ns = cx - radius;
+			int nameX = cx - radius;
 			paint.setColor(step.isFinished() ? black : grey);
-			canvas.drawText(step.getName(), ns, fontHeight, paint);
+			canvas.drawText(step.getName(), nameX, fontHeight, paint);
 			for (int i = 1; i < stepNum - 1; i++) {
 				Step step1 = steps.get(i);
 				length = paint.measureText(step1.getName());
-				ns = (int) (cx + stepLeft * i - length / 2);
+				nameX = (int) (cx + stepGap * i - length / 2);
 				paint.setColor(step1.isFinished() ? black : grey);
-				canvas.drawText(step1.getName(), ns, fontHeight, paint);
+				canvas.drawText(step1.getName(), nameX, fontHeight, paint);
 			}
 			Step step1 = steps.get(stepNum - 1);
 			length = paint.measureText(step1.getName());
-			ns = (int) (r - length) + radius;
+			nameX = (int) (r - length) + radius;
 			paint.setColor(step1.isFinished() ? black : grey);
-			canvas.drawText(step1.getName(), ns, fontHeight, paint);
+			canvas.drawText(step1.getName(), nameX, fontHeight, paint);
 		}
 	}
 
