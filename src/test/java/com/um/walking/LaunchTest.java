@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -40,7 +41,7 @@ public class LaunchTest {
 		assertEquals(GuideActivity.class.getName(), launch().getComponent().getClassName());
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(CoreService.class.getName(), service.getComponent().getClassName());
-		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("walkingassistor", 0)
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("walkingassistor", Context.MODE_PRIVATE)
 				.getBoolean("need_ver_update", false));
 
 		assertEquals(EntryActivity.class.getName(), launch().getComponent().getClassName());

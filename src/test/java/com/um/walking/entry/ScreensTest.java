@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -62,7 +63,7 @@ public class ScreensTest {
 	public void setUp() {
 		Phone.setUp();
 		StubServer.ensureRunning(URI.create(Constants.URL_ROOT).getPort());
-		RuntimeEnvironment.getApplication().getSharedPreferences("walkingassistor", 0).edit().clear().commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("walkingassistor", Context.MODE_PRIVATE).edit().clear().commit();
 		PckInfo.activityList.clear();
 		logStart = Await.serverLogLength();
 	}
@@ -123,7 +124,7 @@ public class ScreensTest {
 		dialogButton(home.getString(R.string.dialog_button_confirm)).performClick();
 		assertTrue(home.isFinishing() && setting.isFinishing() && tools.isFinishing());
 		assertTrue(PckInfo.activityList.isEmpty());
-		assertTrue(home.getSharedPreferences("walkingassistor", 0).getBoolean("quit_app", false));
+		assertTrue(home.getSharedPreferences("walkingassistor", Context.MODE_PRIVATE).getBoolean("quit_app", false));
 	}
 
 	/** A screen closed without the quit question, also home rebuilt on rotation, leaves the list of open screens. */
@@ -194,7 +195,7 @@ public class ScreensTest {
 	}
 
 	private static void prefs(long restore, long flash) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("walkingassistor", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("walkingassistor", Context.MODE_PRIVATE).edit()
 				.putLong("time_last_user_restore", restore).putLong("time_last_flash", flash).commit();
 	}
 

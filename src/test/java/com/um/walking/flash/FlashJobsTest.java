@@ -73,16 +73,16 @@ public class FlashJobsTest {
         Phone.setUp();
         StubServer.ensureRunning(URI.create(Constants.URL_ROOT).getPort());
         context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("recoveryPlan", 0).edit().clear().commit();
-        context.getSharedPreferences("walkingassistor", 0).edit().clear().commit();
-        context.getSharedPreferences("user_config_sp", 0).edit()
+        context.getSharedPreferences("recoveryPlan", Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences("walkingassistor", Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences("user_config_sp", Context.MODE_PRIVATE).edit()
                 .putBoolean("not_show_anymore_protocol", true).commit();
         logStart = SU_LOG.length();
     }
 
     @Test
     public void zipChosenFromTheHomeScreenIsFlashedThroughTheRecovery() throws Exception {
-        context.getSharedPreferences("user_config_sp", 0).edit().clear().commit();
+        context.getSharedPreferences("user_config_sp", Context.MODE_PRIVATE).edit().clear().commit();
         String zip = makeZip(Constants.DIR_ROM + "flash-me.zip", "META-INF/com/google/android/update-binary");
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
         entry.findViewById(R.id.flash).performClick();
@@ -112,7 +112,7 @@ public class FlashJobsTest {
                 "flash_image recovery " + Constants.DIR_WUKONG_RECOVERY + "recovery-robolectric.img",
                 "echo 'install_zip(\"" + zip + "\")" + COMMAND_FILE, REBOOT), suLog());
         assertTrue(new File(Constants.DIR_WUKONG_RECOVERY + "recovery-robolectric.img").length() > 0);
-        assertTrue(context.getSharedPreferences("walkingassistor", 0).getLong("time_last_flash", 0) > 0);
+        assertTrue(context.getSharedPreferences("walkingassistor", Context.MODE_PRIVATE).getLong("time_last_flash", 0) > 0);
     }
 
     @Test
@@ -221,7 +221,7 @@ public class FlashJobsTest {
         assertEquals(Arrays.asList("id"), suLog());
         clickDialogButton(0);
         assertEquals(View.VISIBLE, flash.findViewById(R.id.rom_flash_before_ll).getVisibility());
-        assertTrue(context.getSharedPreferences("recoveryPlan", 0).getAll().isEmpty());
+        assertTrue(context.getSharedPreferences("recoveryPlan", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
     /** Without network or stored plan it asks first: cancelling stops it, continuing goes on. */

@@ -71,7 +71,7 @@ public class DownloadTest {
         Phone.setUp();
         StubServer.ensureRunning(URI.create(Constants.URL_ROOT).getPort());
         context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("walkingassistor", 0).edit().clear().commit();
+        context.getSharedPreferences("walkingassistor", Context.MODE_PRIVATE).edit().clear().commit();
         SQLiteDatabase rom = new DatabaseOpenHelper(context).getWritableDatabase();
         rom.delete("filedownload", null, null);
         rom.close();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -243,7 +244,7 @@ public class ServerJobsTest {
 		TextView name = (TextView) online.findViewById(R.id.device_name);
 		Await.until(() -> "Robo One".equals(name.getText().toString()));
 
-		online.getSharedPreferences("deviceInfo", 0).edit().clear().commit();
+		online.getSharedPreferences("deviceInfo", Context.MODE_PRIVATE).edit().clear().commit();
 		Phone.setNetwork(-1, 0);
 		DeviceInfoActivity offline = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
 		assertEquals("Robolectric robolectric", text(offline, R.id.device_name));
@@ -323,7 +324,7 @@ public class ServerJobsTest {
 	}
 
 	private ActivityController<EntryActivity> startEntryNeedingCheck() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("walkingassistor", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("walkingassistor", Context.MODE_PRIVATE).edit()
 				.putBoolean("need_ver_update", true).commit();
 		return Robolectric.buildActivity(EntryActivity.class).setup();
 	}
